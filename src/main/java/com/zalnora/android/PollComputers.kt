@@ -1,0 +1,12 @@
+package com.zalnora.android
+
+import kotlinx.coroutines.delay
+
+// Refreshes the computer list every ten seconds, forever.
+suspend fun pollComputers(model: AppModel) {
+    while (true) {
+        // Waits before refreshing, so the first refresh comes ten seconds after start.
+        delay(10_000)
+        model.refresh(true)
+    }
+}

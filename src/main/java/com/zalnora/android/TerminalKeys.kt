@@ -1,0 +1,28 @@
+package com.zalnora.android
+
+/** The terminal's body of [KeySink]: typed text and named keys go to the session's emulator. */
+private class TerminalKeys(private val s: SessionController) : KeySink {
+    override fun text(t: String, ctrl: Boolean, alt: Boolean, win: Boolean) {
+        // Ctrl with text longer than one character falls through to the Alt or plain path, so the
+        // Ctrl is dropped.
+        if (ctrl && t.length == 1) {
+            // Ctrl+<char> goes through the emulator's key path; a failure there is ignored
+            try { s.session.terminalKey("Ctrl+$t") } catch (_: Throwable) {}
+        } else if (alt) {
+            // Alt is sent as an ESC prefix before the text.
+            s.session.terminalInput("\u001b$t")
+        } else {
+            s.session.terminalInput(t)
+        }
+        s.refreshTerminal()
+    }
+
+    override fun key(name: String, ctrl: Boolean, alt: Boolean, win: Boolean, shift: Boolean) {
+        // Shift+Tab is sent as reverse-tab (CSI Z); every other key goes by name,
+        // with Shift ignored.
+        if (name == "Tab" && shift) {
+            s.session.terminalInput("\u001B[Z")
+        } else try { s.session.terminalKey(name) } catch (_: Throwable) {}
+        s.refreshTerminal()
+    }
+}

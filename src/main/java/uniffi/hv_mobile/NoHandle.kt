@@ -1,0 +1,6 @@
+/*
+ * Declares NoHandle, a singleton object with no members.
+ */
+package uniffi.hv_mobile
+
+object NoHandle

@@ -26,7 +26,7 @@ open class Core : Disposable, AutoCloseable, CoreInterface
     }
 
     @Throws(HumbleException::class) constructor(dataDir: kotlin.String, deviceName: kotlin.String) :
-        this(UniffiWithHandle, run {
+        this(UniffiWithHandle, kotlin.run {
             val status = UniffiRustCallStatus()
             val newHandle = UniffiLib.uniffi_hv_mobile_fn_constructor_core_new(
                 FfiConverterString.lower(dataDir), FfiConverterString.lower(deviceName), status)

@@ -28,13 +28,13 @@ private inline fun <U, reified E: Exception> uniffiRustCallWithError(
 
 internal fun<E: Exception> uniffiCheckCallStatus(errorHandler: UniffiRustCallStatusErrorHandler<E>, status: UniffiRustCallStatus) {
     // isSuccess is tested first, so the common path returns without reading error_buf.
-    if (status.isSuccess()) {
+    if (status.isSuccess) {
         return
-    } else if (status.isError()) {
+    } else if (status.isError) {
         // lift decodes error_buf into the caller's declared error type E, so the caller sees that
         // typed exception rather than InternalException.
         throw errorHandler.lift(status.error_buf)
-    } else if (status.isPanic()) {
+    } else if (status.isPanic) {
         // when the rust code sees a panic, it tries to construct a rustbuffer
         // with the message.  but if that code panics, then it just sends back
         // an empty buffer.
@@ -58,9 +58,9 @@ private inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U 
 }
 
 // Callback return codes
-internal const val UNIFFI_CALLBACK_SUCCESS = 0
-internal const val UNIFFI_CALLBACK_ERROR = 1
-internal const val UNIFFI_CALLBACK_UNEXPECTED_ERROR = 2
+internal const val UNIFFI_CALLBACK_SUCCESS: Byte = 0
+internal const val UNIFFI_CALLBACK_ERROR: Byte = 1
+internal const val UNIFFI_CALLBACK_UNEXPECTED_ERROR: Byte = 2
 
 /**
  * Runs a Kotlin implementation on behalf of native code. Caught exceptions are reported through
@@ -99,8 +99,8 @@ internal inline fun<T, reified E: Throwable> uniffiTraitInterfaceCallWithError(
 
 // Initial value and increment amount for handles. 
 // These ensure that Kotlin-generated handles always have the lowest bit set
-private const val UNIFFI_HANDLEMAP_INITIAL = 1L
-private const val UNIFFI_HANDLEMAP_DELTA = 2L
+internal const val UNIFFI_HANDLEMAP_INITIAL = 1L
+internal const val UNIFFI_HANDLEMAP_DELTA = 2L
 
 /**
  * This variant is for callbacks with no declared error type. Every caught Exception is reported as

@@ -77,9 +77,9 @@ interface SessionInterface {
     fun undoDrawing()
     
     /**
-     * remoteFolder may be null; overwrite decides what happens when the target already exists.
+     * overwrite decides what happens when the target already exists.
      */
-    fun upload(`localPath`: kotlin.String, `remoteFolder`: kotlin.String?, `overwrite`: kotlin.Boolean): kotlin.UInt
+    fun upload(`localPath`: kotlin.String, `remoteFolder`: kotlin.String, `overwrite`: kotlin.Boolean): kotlin.UInt
     
     companion object
 }

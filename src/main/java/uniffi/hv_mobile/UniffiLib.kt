@@ -7,6 +7,9 @@ import com.sun.jna.Native
 // interfaces then hand their vtables to the native side.
 internal object UniffiLib {
     init {
+        // The contract version and checksums are checked first, so a wrong library is refused
+        // before anything here is bound.
+        uniffiEnsureInitialized()
         // This binds every external fun in this object, and calling one before the binding throws
         // UnsatisfiedLinkError. The vtable registrations below depend on those bindings, so they
         // must stay after this line.

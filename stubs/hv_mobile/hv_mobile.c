@@ -355,7 +355,9 @@ FUTURE(void, void, )
 
 /* ---- exported: callback interfaces ---- */
 
-ListenerVT listener_vt;
+/* The tables registered last. Each class loader that loads the bindings registers its own, so a
+ * core keeps the ones registered before it was made and its sessions call back through them. */
+static ListenerVT listener_vt;
 static OpenerVT opener_vt;
 
 void uniffi_hv_mobile_fn_init_callback_vtable_sessionlistener(const ListenerVT *vt) { listener_vt = *vt; }
@@ -426,6 +428,8 @@ static void core_release(Core *c) {
 uint64_t uniffi_hv_mobile_fn_constructor_core_new(RustBuffer dir, RustBuffer device, RustCallStatus *st) {
     Core *c = calloc(1, sizeof *c);
     c->refs = 1;
+    c->lvt = listener_vt;
+    c->ovt = opener_vt;
     c->dir = arg_str(dir);
     c->device = arg_str(device);
     for (char *p = c->dir + 1; ; p++) {
@@ -520,7 +524,7 @@ RustBuffer uniffi_hv_mobile_fn_method_core_browser_login(uint64_t h, RustBuffer 
     } else {
         char *code = random_hex(8), *url = fmt("%s/login/browser?code=%s", s, code);
         RustCallStatus cs = {0};
-        call_back(opener_vt.open, opener, rb_str(url), &cs);
+        call_back(c->ovt.open, opener, rb_str(url), &cs);
         if (cs.code) {
             fail(st, "could not open the browser");
             rb_free(cs.error_buf);
@@ -529,7 +533,7 @@ RustBuffer uniffi_hv_mobile_fn_method_core_browser_login(uint64_t h, RustBuffer 
         }
         free(code); free(url);
     }
-    opener_vt.free(opener);
+    c->ovt.free(opener);
     free(s); free(path); free(who); free(mem); free(rows);
     core_release(c);
     return out;

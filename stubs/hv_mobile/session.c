@@ -32,6 +32,7 @@ typedef struct {
     pthread_cond_t cv;
     int refs, running, stop, connected, closed;
     uint64_t listener;
+    ListenerVT vt;
     char *device, *name, *kind, *peer;
     int files, terminal, display, ndisp, dw[8], dh[8];
     uint32_t next_id, control_id;
@@ -150,13 +151,13 @@ static void transfer(Session *s, Item *it) {
         pack(&b, "iisbol", 14, it->id, name, 0, (char *)NULL, done);
         pack(&b, "l", total);
         rb = rb_buf(&b);
-        deliver(s, listener_vt.on_event, rb);
+        deliver(s, s->vt.on_event, rb);
     }
     if (in) fclose(in);
     if (out) fclose(out);
     pack(&b, "iisbol", 14, it->id, name, 1, err, done);
     pack(&b, "l", total);
-    deliver(s, listener_vt.on_event, rb_buf(&b));
+    deliver(s, s->vt.on_event, rb_buf(&b));
     free(src); free(dst); free(shown);
 }
 
@@ -240,15 +241,15 @@ static void *run(void *arg) {
             next_due(s);
         }
         pthread_mutex_unlock(&s->mu);
-        if (!it) deliver(s, listener_vt.on_video, rb_buf(&b));
-        else if (it->type == EV) deliver(s, listener_vt.on_event, rb_buf(&it->data));
-        else if (it->type == CLIP) deliver(s, listener_vt.on_clipboard, rb_str(it->a));
+        if (!it) deliver(s, s->vt.on_video, rb_buf(&b));
+        else if (it->type == EV) deliver(s, s->vt.on_event, rb_buf(&it->data));
+        else if (it->type == CLIP) deliver(s, s->vt.on_clipboard, rb_str(it->a));
         else transfer(s, it);
         if (it) { free(it->data.d); free(it->a); free(it->b); free(it); }
         pthread_mutex_lock(&s->mu);
     }
     pthread_mutex_unlock(&s->mu);
-    listener_vt.free(s->listener);
+    s->vt.free(s->listener);
     release(s, 1);
     return NULL;
 }
@@ -343,6 +344,7 @@ uint64_t uniffi_hv_mobile_fn_method_core_connect(uint64_t core, RustBuffer targe
     s->refs = 2;
     s->running = 1;
     s->listener = listener;
+    s->vt = c->lvt;
     s->device = strdup(c->device);
     s->rows = 24; s->cols = 80;
     pthread_mutex_lock(&s->mu);

@@ -289,8 +289,9 @@ static RustBuffer signed_in(Core *c, char **a) {
 
 /* ---- exported: buffers, version, checksums ---- */
 
+/* A buffer of size bytes, all in use (len = size), as the bindings expect. */
 RustBuffer ffi_hv_mobile_rustbuffer_alloc(int64_t size, RustCallStatus *st) {
-    RustBuffer r = { size > 0 ? size : 1, 0, calloc(1, size > 0 ? size : 1) };
+    RustBuffer r = { size > 0 ? size : 1, size > 0 ? size : 0, calloc(1, size > 0 ? size : 1) };
     if (!r.data) panic_(st, "out of memory");
     return r;
 }
@@ -298,7 +299,6 @@ RustBuffer ffi_hv_mobile_rustbuffer_alloc(int64_t size, RustCallStatus *st) {
 RustBuffer ffi_hv_mobile_rustbuffer_from_bytes(ForeignBytes bytes, RustCallStatus *st) {
     RustBuffer r = ffi_hv_mobile_rustbuffer_alloc(bytes.len, st);
     if (r.data && bytes.len > 0) memcpy(r.data, bytes.data, bytes.len);
-    r.len = bytes.len > 0 ? bytes.len : 0;
     return r;
 }
 

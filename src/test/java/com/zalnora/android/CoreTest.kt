@@ -1,7 +1,6 @@
 package com.zalnora.android
 
 import java.io.File
-import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
@@ -31,7 +30,7 @@ class CoreTest {
 
     @Before fun start() {
         World.reset()
-        core = Core(Files.createTempDirectory("core").toString(), "Test phone")
+        core = Core(File("target/core-test").apply { deleteRecursively() }.path, "Test phone")
         alice = core.login(server, "alice", "alice-pass", null)
     }
 

@@ -218,9 +218,9 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
     fun retryWithPassword(password: String) {
         val s = session ?: return
         val target = when (val t = s.target) {
-            is ConnectTarget.Account -> t.copy(secured = password)
-            is ConnectTarget.Relay -> t.copy(secured = password)
-            is ConnectTarget.Direct -> t.copy(secured = password)
+            is ConnectTarget.Account -> t.copy(password = password)
+            is ConnectTarget.Relay -> t.copy(password = password)
+            is ConnectTarget.Direct -> t.copy(password = password)
         }
         connect(s.title, target)
     }

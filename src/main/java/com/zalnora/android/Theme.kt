@@ -78,7 +78,7 @@ private fun humbleScheme(dark: Boolean): ColorScheme {
     val m = if (dark) "dark" else "light"
     // Each color is read from the "dark" or "light" section, picked by the same flag that picks
     // the scheme builder.
-    fun c(s: String) = Color(Tweaks.color(m, s))
+    fun c(s: String) = Tweaks.color(m, s)
     return if (dark) {
         darkColorScheme(
             primary = c("primary"),

@@ -136,7 +136,7 @@ object Tweaks {
         return if (icons == null) replaced else {
             // Icon keys are applied in key order, so a replacement that contains a later key is
             // replaced again.
-            icons.keys().fold(replaced) { acc, icon ->
+            icons.keys().asSequence().fold(replaced) { acc, icon ->
                 if (!acc.contains(icon)) acc else acc.replace(icon, icons.getString(icon))
             }
         }

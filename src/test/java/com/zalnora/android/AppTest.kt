@@ -1,0 +1,169 @@
+package com.zalnora.android
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import uniffi.hv_mobile.ConnectTarget
+
+/** Waits until some node shows [text]. */
+fun ComposeTestRule.waitText(text: String) =
+    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/** Password sign-in through the form; [server] null keeps the field's text. */
+fun ComposeTestRule.signIn(user: String, password: String, server: String? = "https://hv.example.org") {
+    waitText("Sign in with a password")
+    server?.let { onNodeWithText("Server").performTextReplacement(it) }
+    onNodeWithText("Username").performTextReplacement(user)
+    onNodeWithText("Password").performTextReplacement(password)
+    onNodeWithText("Sign in with a password").performClick()
+}
+
+fun model(owner: ViewModelStoreOwner) = ViewModelProvider(owner)[AppModel::class.java]
+
+/** The sample world afresh and the built-in tweaks, before the activity starts. */
+fun freshStart() {
+    World.reset()
+    Tweaks.current = JSONObject(Tweaks.builtIn.toString())
+}
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h1600dp")
+class AppTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() { override fun before() = freshStart() }).around(compose)
+
+    private val model get() = model(compose.activity)
+
+    private fun session(): uniffi.hv_mobile.ConnectTarget {
+        compose.waitUntil(10_000) { model.session != null }
+        return model.session!!.target
+    }
+
+    private fun endSession() = compose.runOnUiThread { model.endSession() }
+
+    @Test fun passwordSignInWithTwoFactorCodeThenEmptyListAndSignOut() {
+        compose.signIn("bob", "nope")
+        compose.waitText("wrong username or password")
+        compose.onNodeWithText("Two-factor code").assertDoesNotExist()
+        compose.signIn("bob", "bob-pass", server = null)
+        compose.waitText("Two-factor code")
+        compose.onNodeWithText("Two-factor code").performTextInput("246810")
+        compose.onNodeWithText("Sign in with a password").performClick()
+        compose.waitText("No computers in this account yet.")
+        compose.onNodeWithText("Bob").assertExists()
+        compose.onNodeWithText("Sign out").performClick()
+        compose.waitText("Sign in with a password")
+    }
+
+    @Test fun browserSignInStartsTheBrowser() {
+        compose.onNodeWithText("Server").performTextReplacement("https://hv.example.org")
+        compose.onNodeWithText("Sign in with a browser").performClick()
+        compose.waitUntil(10_000) { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
+        val intent = shadowOf(compose.activity.application).nextStartedActivity
+        assertEquals("android.intent.action.VIEW", intent.action)
+        assertTrue(intent.dataString, intent.dataString!!.startsWith("https://hv.example.org"))
+    }
+
+    @Test fun connectWithoutAccountByPartnerIdAndByAddressWithPassword() {
+        compose.onNodeWithText("Partner ID").performTextInput("22a 44b-32x 60z")
+        compose.onAllNodesWithText("Connect")[0].performClick()
+        assertEquals(ConnectTarget.Relay("22A44B32X60Z", null), session())
+        assertEquals("22A 44B 32X 60Z", model.session!!.title)
+        compose.waitUntil(10_000) { model.session!!.connected }
+        endSession()
+        compose.onNodeWithText("Address").performTextInput("locked.lan")
+        compose.onAllNodesWithText("Connect")[1].performClick()
+        assertEquals(ConnectTarget.Direct("locked.lan", ""), session())
+        compose.waitUntil(10_000) { model.session!!.closed == "Wrong password" }
+        compose.runOnUiThread { model.retryWithPassword("open-sesame") }
+        compose.waitUntil(10_000) { model.session!!.connected }
+        assertEquals(ConnectTarget.Direct("locked.lan", "open-sesame"), model.session!!.target)
+    }
+
+    @Test fun listRefreshesAndConnectsByIdOrAddress() {
+        compose.signIn("alice", "alice-pass")
+        compose.waitText("Studio PC")
+        listOf("Alice Example", "https://hv.example.org", "Build box", "Old laptop", "Lab", "Windows 10 · offline")
+            .forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onNodeWithText("Refresh").performClick()
+        compose.waitUntil(10_000) { !model.busy }
+        compose.onNodeWithText("Studio PC").assertExists()
+        for ((typed, target) in listOf(
+            "studio.lan" to ConnectTarget.Direct("studio.lan", ""),
+            "31b 55c 43y 71a" to ConnectTarget.Relay("31B55C43Y71A", null),
+        )) {
+            compose.onNodeWithText("Connect by ID or address").performClick()
+            compose.onNodeWithText("ID or address").performTextInput(typed)
+            compose.onAllNodesWithText("Connect")[1].performClick()
+            assertEquals(target, session())
+            endSession()
+            compose.waitText("Studio PC")
+        }
+    }
+
+    @Test fun rowConnectsDesktopFilesAndTerminal() {
+        compose.signIn("alice", "alice-pass")
+        compose.waitText("Studio PC")
+        val alice = model.account!!
+        for ((label, expected) in listOf(
+            "Desktop" to Triple("22A44B32X60Z", false, "desktop"),
+            "Files" to Triple("22A44B32X60Z", true, "desktop"),
+            "Terminal" to Triple("41C66D54Z82B", false, "terminal"),
+        )) {
+            compose.onAllNodesWithText(label)[0].performClick()
+            assertEquals(ConnectTarget.Account(alice, expected.first, null), session())
+            assertEquals(expected.second, model.session!!.filesOnly)
+            assertEquals(expected.third, model.session!!.kind)
+            endSession()
+            compose.waitText("Studio PC")
+        }
+        // Files only where files are allowed: Studio PC and Shared PC.
+        assertEquals(2, compose.onAllNodesWithText("Files").fetchSemanticsNodes().size)
+    }
+
+    @Test fun restartAndShutDownFromTheList() {
+        compose.signIn("alice", "alice-pass")
+        compose.waitText("Studio PC")
+        compose.onAllNodesWithText("Restart")[0].performClick()
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
+        assertFalse(ShadowToast.getTextOfLatestToast().startsWith("Could not"))
+        assertTrue(World.inputLog().contains("power Studio PC restart"))
+        compose.onAllNodesWithText("Shut down")[1].performClick()
+        compose.waitUntil(10_000) { World.inputLog().contains("power Build box shutdown") }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test fun idAndServerRules() {
+        assertEquals("22A 44B 32X 60Z", formatId("22A44B32X60Z"))
+        assertEquals("22A44B32X60Z", " 22a-44b 32x-60z ".normalizeId())
+        assertTrue(model.isPublicRelay(" "))
+        assertTrue(model.isPublicRelay("HTTPS://relay.example.net"))
+        assertFalse(model.isPublicRelay("https://hv.example.org"))
+        // With no server from before, the blank form means the public relay.
+        assertEquals("https://relay.example.net", model.getLastServer())
+        compose.onNodeWithText("Sign in with a browser").performClick()
+        compose.waitUntil(10_000) { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
+        assertTrue(shadowOf(compose.activity.application).nextStartedActivity.dataString!!
+            .startsWith("https://relay.example.net"))
+    }
+}

@@ -239,7 +239,7 @@ fun DrawingInput(s: SessionController, view: Viewport, modifier: Modifier = Modi
             .pointerInput(s, tool) {
                 // 0 asks drawStroke to start a new stroke. Its return value identifies that stroke
                 // on later flushes.
-                var strokeId = 0L
+                var strokeId = 0uL
                 var last = 0L
                 val pts = mutableListOf<Float>()
                 var start = Offset.Zero
@@ -251,7 +251,7 @@ fun DrawingInput(s: SessionController, view: Viewport, modifier: Modifier = Modi
                     onDragStart = { d ->
                         val normal = view.remote(d)
                         start = normal
-                        strokeId = 0L
+                        strokeId = 0uL
                         pts.clear()
                         pts.addAll(listOf(normal.x, normal.y))
                         if (s.drawTool == "eraser") s.eraseAt(normal)

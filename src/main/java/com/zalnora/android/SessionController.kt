@@ -215,7 +215,7 @@ class SessionController(
                 is SessionEvent.Notice -> {
                     notice = event.text
                     // Any notice ends the file browser's loading state.
-                    files.setLoading(false)
+                    files.loading = false
                 }
                 is SessionEvent.Chat -> notice = "Message: ${event.text}"
                 is SessionEvent.Access -> {
@@ -284,8 +284,10 @@ class SessionController(
         finishing?.video(data, now)
     }
 
-    override fun onAudio(opus: ByteArray) {
+    override fun onAudio(opus: ByteArray?) {
         audio.packet(opus)
+        // A packet the engine could not hand over is played and recorded as nothing.
+        if (opus == null) return
         val now = System.nanoTime()
         recorder?.audio(opus, now)
         finishing?.audio(opus, now)
@@ -331,7 +333,7 @@ class SessionController(
     /// coming while the player stays quiet.
     fun toggleSound() {
         sound = !sound
-        audio.setMuted(!sound)
+        audio.muted = !sound
         updateMedia()
     }
 

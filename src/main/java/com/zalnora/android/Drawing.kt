@@ -101,11 +101,11 @@ fun DrawingLayer(s: SessionController, view: Viewport, modifier: Modifier = Modi
         // point at topLeft.
         if (size.width <= 0 || size.height <= 0) return@Canvas
         // Maps normalized mark coordinates onto the viewport.
-        fun p(x: Float, y: Float) = Offset(tl.x + x * size.width, tl.y + y * size.height)
+        val p = DrawingLayerOffset(tl.packedValue, size.packedValue)
         for (m in marks) {
             // Only marks belonging to the display currently shown are painted.
-            if (m.display != s.display) continue
-            drawMark(m, size, ::p)
+            if (m.display != s.display.toUInt()) continue
+            drawMark(m, size, p)
         }
     }
 }

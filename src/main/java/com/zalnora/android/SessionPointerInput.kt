@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Pointer handler that sends gestures through touchInput for this session, with mouse mode as
  * given.
  */
-private class SessionPointerInput(
+internal class SessionPointerInput(
     private val controller: SessionController,
     private val view: Viewport,
     private val mouseMode: Boolean,

@@ -1,7 +1,7 @@
 package com.zalnora.android
 
 /** The terminal's body of [KeySink]: typed text and named keys go to the session's emulator. */
-private class TerminalKeys(private val s: SessionController) : KeySink {
+internal class TerminalKeys(private val s: SessionController) : KeySink {
     override fun text(t: String, ctrl: Boolean, alt: Boolean, win: Boolean) {
         // Ctrl with text longer than one character falls through to the Alt or plain path, so the
         // Ctrl is dropped.

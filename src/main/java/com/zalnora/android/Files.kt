@@ -21,7 +21,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
@@ -82,7 +81,8 @@ fun FilesScreen(controller: SessionController) {
     val context = LocalContext.current
     BackHandler { files.open = false }
 
-    var downloadEntry by remember { mutableStateOf<RemoteFile?>(null) }
+    val askDownload = remember { mutableStateOf<RemoteFile?>(null) }
+    var downloadEntry by askDownload
     // What to do once the user grants the prompt, so the permission request does not
     // swallow their action the first time they save.
     var onGranted by remember { mutableStateOf<(() -> Unit)?>(null) }
@@ -186,11 +186,11 @@ fun FilesScreen(controller: SessionController) {
                 val entries = files.entries
                 // The key carries a kind prefix so that a folder and a file with the same name
                 // stay distinct. Duplicate keys in a lazy list throw.
-                items(entries, key = { "${if (it.isDir) "d/" else "f/"}${it.name}" }) { file ->
-                    FileRow(file) {
-                        if (!file.isDir) downloadEntry = file
-                    }
-                }
+                items(
+                    entries.size,
+                    key = FilesScreenKeyAt({ "${if (it.isDir) "d/" else "f/"}${it.name}" }, entries),
+                    contentType = FilesScreenContentTypeAt(FilesScreenNullKey, entries),
+                ) { FilesScreenItem(it, entries, files, askDownload) }
                 // An empty path means no folder has been listed yet. The empty message waits for a
                 // finished, error-free listing.
                 if (files.entries.isEmpty() && files.path.isNotEmpty() && !files.loading && files.error == null) {

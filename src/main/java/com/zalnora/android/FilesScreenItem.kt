@@ -8,7 +8,7 @@ import uniffi.hv_mobile.RemoteFile
 
 /** One row of the listing. */
 @Composable
-private fun LazyItemScope.FilesScreenItem(index: Int, items: List<RemoteFile>, files: RemoteFiles, askDownload: MutableState<RemoteFile?>) {
+internal fun LazyItemScope.FilesScreenItem(index: Int, items: List<RemoteFile>, files: RemoteFiles, askDownload: MutableState<RemoteFile?>) {
     val file = items[index]
     // Keyed on file and files, so the click lambda is rebuilt only when either one changes.
     FileRow(file, remember(file, files) {

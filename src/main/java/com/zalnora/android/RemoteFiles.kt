@@ -74,7 +74,7 @@ class RemoteFiles(context: Context, private val session: Session) {
     /** An upload waiting for overwrite confirmation in the target folder, if any. */
     var pending by mutableStateOf<PendingUpload?>(null)
     /** Running transfers — empty once nothing is in flight. */
-    val jobs = mutableStateListOf<FileJob>()
+    internal val jobs = mutableStateListOf<FileJob>()
 
     val canTransfer: Boolean
         // unknown level never transfers; view-only never transfers

@@ -1,0 +1,104 @@
+package com.zalnora.android
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import uniffi.hv_mobile.ConnectTarget
+
+/** Screenshots, recordings and the files panel, in a session opened in MainActivity. */
+@RunWith(AndroidJUnit4::class)
+class MediaTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    /** Signs in as alice and opens Studio PC, after [before] has set up the world. */
+    private fun open(filesOnly: Boolean, before: () -> Unit = {}): SessionController {
+        World.reset()
+        before()
+        DownloadsStandIn.register()
+        val model = ViewModelProvider(rule.activity)[AppModel::class.java]
+        model.signIn("https://hv.example.org", "alice", "alice-pass", "")
+        rule.waitUntil(5_000) { model.account != null }
+        model.connect("Studio PC", ConnectTarget.Account(model.account!!, "22A44B32X60Z", null), filesOnly)
+        val c = model.session!!
+        rule.waitUntil(5_000) { c.connected && (filesOnly || c.screenWidth > 0) }
+        return c
+    }
+
+    private fun menu(item: String) {
+        rule.onNodeWithText("Menu").performClick()
+        rule.onNodeWithText(item).performClick()
+    }
+
+    private fun has(text: String) = rule.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    /** The name in the latest "Saved to Downloads: <name>" toast that ends with [ext]. */
+    private fun savedName(ext: String): String {
+        val saved = "Saved to Downloads: "
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.let { it.startsWith(saved) && it.endsWith(ext) } == true }
+        return ShadowToast.getTextOfLatestToast().removePrefix(saved)
+    }
+
+    @Test fun screenshotLandsInDownloads() {
+        open(filesOnly = false)
+        menu("Screenshot")
+        val name = savedName(".png")
+        assertTrue(name, name.startsWith("Studio PC "))
+        assertTrue(DownloadsStandIn.bytes(name)!!.isNotEmpty())
+    }
+
+    @Test fun recordingLandsInDownloads() {
+        Avc.decoder()
+        val c = open(filesOnly = false) { File(World.dir, "video.h264").writeBytes(Avc.key + Avc.p + Avc.p) }
+        menu("Record")
+        // The muxer's file in the cache grows once the first keyframe is in.
+        rule.waitUntil(5_000) { rule.activity.cacheDir.listFiles()!!.any { it.name.startsWith("recording") && it.length() > 0 } }
+        menu("Stop recording")
+        val name = savedName(".mp4")
+        assertTrue(name, name.startsWith("Studio PC ") && c.recordingSince == null)
+        assertArrayEquals(Avc.idr, DownloadsStandIn.bytes(name)!!.copyOf(Avc.idr.size))
+    }
+
+    @Test fun filesPanelBrowsesDownloadsAndUploads() {
+        open(filesOnly = true)
+        rule.waitUntil(5_000) { has("readme.txt") && has("notes.md") }
+        rule.onNodeWithText("Photos").performClick()
+        rule.waitUntil(5_000) { has("beach.txt") }
+        rule.onNodeWithText("up").performClick()
+        rule.waitUntil(5_000) { has("readme.txt") }
+
+        rule.onNodeWithText("readme.txt").performClick()
+        rule.onNodeWithText("Download").performClick()
+        assertEquals("readme.txt", savedName("readme.txt"))
+        assertEquals("Hello from Studio PC.\n", String(DownloadsStandIn.bytes("readme.txt")!!))
+
+        val files = File(World.dir, "files")
+        upload(File(rule.activity.cacheDir, "photo.txt").apply { writeText("a picked file") })
+        rule.waitUntil(5_000) { File(files, "photo.txt").takeIf { it.exists() }?.readText() == "a picked file" }
+        upload(File(rule.activity.cacheDir, "picked/readme.txt").apply { parentFile!!.mkdirs(); writeText("new") })
+        rule.waitUntil(5_000) { has("Overwrite files?") }
+        rule.onNodeWithText("Overwrite").performClick()
+        rule.waitUntil(5_000) { File(files, "readme.txt").readText() == "new" }
+    }
+
+    /** Picks [file] in the document picker that Upload opens. */
+    private fun upload(file: File) {
+        rule.onNodeWithText("Upload").performClick()
+        val activity = shadowOf(rule.activity)
+        val request = activity.nextStartedActivityForResult
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+}

@@ -1,5 +1,6 @@
 package com.zalnora.android
 
+import uniffi.hv_mobile.HumbleException
 import uniffi.hv_mobile.Session
 
 /**
@@ -26,12 +27,21 @@ class DesktopKeys(private val session: Session) : KeySink {
         }
     }
 
-    /** Down on the modifiers, down and up on the key, then up on the modifiers in reverse order. */
+    /**
+     * Down on the modifiers, down and up on the key, then up on the modifiers in reverse order. A
+     * key the host refuses is dropped, and the modifiers are still let go.
+     */
     private fun press(name: String, mods: List<String>) {
-        mods.forEach { session.key(it, true) }
-        session.key(name, true)
-        session.key(name, false)
-        mods.asReversed().forEach { session.key(it, false) }
+        try {
+            mods.forEach { session.key(it, true) }
+            try {
+                session.key(name, true)
+                session.key(name, false)
+            } finally {
+                mods.asReversed().forEach { session.key(it, false) }
+            }
+        } catch (_: HumbleException) {
+        }
     }
 
     private fun held(ctrl: Boolean, alt: Boolean, win: Boolean, shift: Boolean): List<String> =

@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import uniffi.hv_mobile.TermScreen
 
-private val TERM_BACKGROUND = Color(0xFF0B1410)
+private val TERM_BACKGROUND = Color.Black
 private val TERM_FOREGROUND = Color(0xFFD8E6DF)
 
 /** A terminal session: the shell's screen, key chips and the on-screen keyboard. */
@@ -149,17 +149,14 @@ private fun TerminalText(model: AppModel, c: SessionController, modifier: Modifi
     }
 }
 
-/**
- * The screen's lines with their runs' colours, bold and underline. A run colour is packed
- * 0xRRGGBBAA like the drawing colours; a fully transparent one means the terminal's default.
- */
+/** The screen's lines with their runs' colours (packed 0xRRGGBB), bold and underline. */
 internal fun termText(screen: TermScreen?): AnnotatedString = buildAnnotatedString {
     screen?.lines?.forEachIndexed { i, line ->
         if (i > 0) append('\n')
         for (run in line.runs) {
             val style = SpanStyle(
-                color = if (run.fg and 0xFFu == 0u) Color.Unspecified else drawColor(run.fg),
-                background = if (run.bg and 0xFFu == 0u) Color.Unspecified else drawColor(run.bg),
+                color = Color(0xFF000000.toInt() or run.fg.toInt()),
+                background = Color(0xFF000000.toInt() or run.bg.toInt()),
                 fontWeight = if (run.bold) FontWeight.Bold else null,
                 textDecoration = if (run.underline) TextDecoration.Underline else null,
             )

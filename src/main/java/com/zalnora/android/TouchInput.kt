@@ -99,7 +99,7 @@ suspend fun PointerInputScope.touchInput(
                         val x = (scrollLeft.x / notch).toInt()
                         val y = (scrollLeft.y / notch).toInt()
                         if (x != 0 || y != 0) {
-                            session.scroll(-x.toFloat(), -y.toFloat())
+                            session.scroll((-x).toFloat(), (-y).toFloat())
                             scrollLeft -= Offset(x * notch, y * notch)
                         }
                     }

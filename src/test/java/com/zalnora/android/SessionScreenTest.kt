@@ -3,16 +3,22 @@ package com.zalnora.android
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Looper
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
+import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -21,6 +27,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import uniffi.hv_mobile.ConnectTarget
 
 /** The session screens as MainActivity shows them, against the stand-in core's sample world. */
@@ -34,22 +41,25 @@ class SessionScreenTest {
     /** Signs in as alice and opens [device]. */
     private fun connect(device: String, kind: String = "desktop"): SessionController {
         rule.runOnIdle { model.signIn("https://hv.example.org", "alice", "alice-pass", "") }
-        rule.waitUntil(5_000) { model.account != null }
+        until { model.account != null }
         rule.runOnIdle { model.connect(device, ConnectTarget.Account(model.account!!, device, null), kind = kind) }
         return model.session!!
     }
 
     /** [connect], then waits until the host has said hello. */
     private fun open(device: String, kind: String = "desktop"): SessionController =
-        connect(device, kind).also { c -> rule.waitUntil(5_000) { c.connected && (kind != "desktop" || c.screenWidth > 0) } }
+        connect(device, kind).also { c -> until { c.connected && (kind != "desktop" || c.screenWidth > 0) } }
+
+    /** Waits for [done], running meanwhile what the core's thread posts to the main looper. */
+    private fun until(done: () -> Boolean) = rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     private fun menu(item: String) {
         rule.onNodeWithText("Menu").performClick()
-        rule.onNodeWithText(item).performClick()
+        rule.onNodeWithText(item).performScrollTo().performClick()
     }
 
-    private fun logged(line: String) = rule.waitUntil(5_000) { line in World.inputLog().lines() }
-    private fun logged(line: Regex) = rule.waitUntil(5_000) { World.inputLog().lines().any(line::matches) }
+    private fun logged(line: String) = until { line in World.inputLog().lines() }
+    private fun logged(line: Regex) = runCatching { until { World.inputLog().lines().any(line::matches) } }.onFailure { println("DBG " + World.inputLog()); throw it }
     private fun tap(vararg labels: String) = labels.forEach { rule.onNodeWithText(it).performClick() }
 
     private fun surface(): SurfaceView = views(rule.activity.window.decorView).filterIsInstance<SurfaceView>().single()
@@ -57,7 +67,10 @@ class SessionScreenTest {
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     @Test fun desktopPointerKeysDisplaySoundClipboard() {
+        java.io.File(World.dir, "clipboard.txt").writeText("from the host")
         val c = open("22A44B32X60Z")
+        val clipboard = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        until { clipboard.primaryClip?.getItemAt(0)?.text == "from the host" }
         // Trackpad: a tap clicks where the pointer is (centred), a drag slides it right.
         rule.onRoot().performTouchInput { click(center) }
         logged("click 0.500 0.500 left")
@@ -74,17 +87,16 @@ class SessionScreenTest {
         )
         menu("Next display")
         logged("select_display 1")
-        rule.waitUntil(5_000) { c.display == 1 && c.screenWidth == 1280 }
+        until { c.display == 1 && c.screenWidth == 1280 }
         menu("Sound off")
         logged("set_media 30 0")
-        val clipboard = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         rule.runOnIdle { clipboard.setPrimaryClip(ClipData.newPlainText("t", "from the phone")) }
         menu("Send clipboard")
         logged("set_clipboard from the phone")
         menu("Ctrl+Alt+Del")
         logged("ctrl_alt_del")
         menu("Disconnect")
-        rule.waitUntil(5_000) { model.session == null }
+        until { model.session == null }
     }
 
     @Test fun touchGestures() {
@@ -97,7 +109,7 @@ class SessionScreenTest {
         logged("click 0.250 0.500 left")
         rule.onRoot().performTouchInput { swipe(Offset(width / 4f, centerY), Offset(width * 3 / 4f, centerY)) }
         logged("pointer_button left false")
-        val drag = World.inputLog().lines().dropWhile { it != "click 0.250 0.500 left" }.drop(1)
+        val drag = World.inputLog().trimEnd().lines().dropWhile { it != "click 0.250 0.500 left" }.drop(1)
         assertEquals(listOf("pointer_move 0.250 0.500", "pointer_button left true"), drag.take(2))
         assertEquals("pointer_move 0.750 0.500", drag[drag.size - 2])
         // Two fingers moving up together scroll down; spreading them zooms the picture.
@@ -111,7 +123,8 @@ class SessionScreenTest {
         rule.onRoot().performTouchInput {
             pinch(center - Offset(20f, 0f), center - Offset(100f, 0f), center + Offset(20f, 0f), center + Offset(100f, 0f))
         }
-        rule.waitUntil(5_000) { surface().width > before * 2 }
+        rule.waitForIdle()
+        assertTrue(surface().width > before * 2)
     }
 
     @Test fun controlHandedOverAndRequested() {
@@ -123,53 +136,58 @@ class SessionScreenTest {
         rule.onNodeWithText("Carol has control").assertExists()
         menu("Request control")
         logged("request_control")
-        rule.waitUntil(5_000) { c.level == "control" }
+        until { c.level == "control" }
     }
 
     @Test fun passwordPromptAndRetry() {
         val c = connect("62E88F76B04D")
-        rule.waitUntil(5_000) { c.needPassword }
+        until { c.needPassword }
         rule.onNodeWithText("Password shown on that computer").performTextInput("open-sesame")
         tap("Connect")
-        rule.waitUntil(5_000) { model.session.let { it !== c && it!!.connected } }
+        until { model.session.let { it !== c && it!!.connected } }
     }
 
     @Test fun sessionEndedDialog() {
         rule.runOnIdle { model.connect("Locked PC", ConnectTarget.Direct("locked.lan", "not-it")) }
-        rule.waitUntil(5_000) { model.session!!.ended }
+        until { model.session!!.ended }
         rule.onNodeWithText("Session ended").assertExists()
         rule.onNodeWithText("Wrong password").assertExists()
         tap("Close")
-        rule.waitUntil(5_000) { model.session == null }
+        until { model.session == null }
     }
 
     @Test fun drawingMarksErasedAndUndone() {
         val c = open("22A44B32X60Z")
-        rule.waitUntil(5_000) { c.canDraw }
-        fun draw(item: String) { menu("Draw"); tap(item) }
-        fun stroke() = rule.onRoot().performTouchInput { swipe(Offset(width * 0.3f, centerY), Offset(width * 0.7f, centerY)) }
+        until { c.canDraw }
+        fun draw(item: String) { menu("Draw"); rule.onNodeWithText(item).performScrollTo().performClick() }
+        fun stroke(y: Float) = rule.onRoot().performTouchInput {
+            swipe(Offset(width * 0.3f, centerY + y), Offset(width * 0.7f, centerY + y))
+        }
         draw("✏  Pen")
-        stroke()
-        rule.waitUntil(5_000) { c.marks.size == 1 }
+        stroke(-20f)
+        stroke(20f)
+        until { c.marks.size == 2 }
         draw("✖  Eraser")
-        stroke()
-        rule.waitUntil(5_000) { c.marks.isEmpty() }
+        stroke(-20f)
+        until { c.marks.size == 1 }
+        assertTrue(c.marks.single().points[1] > 0.5f)
         draw("Undo")
-        rule.waitUntil(5_000) { c.marks.size == 1 }
-        assertEquals("pen", c.marks.single().tool)
+        until { c.marks.isEmpty() }
     }
 
     @Test fun terminalTypingResizeAndExit() {
         val c = open("41C66D54Z82B", "terminal")
-        rule.waitUntil(5_000) { c.terminal != null }
+        until { c.terminal != null }
         tap("e", "c", "h", "o", "space", "h", "i", "⏎")
-        rule.waitUntil(5_000) { termText(c.terminal).lines().contains("hi") }
+        until { termText(c.terminal).lines().contains("hi") }
         rule.onNodeWithText("\nhi\n", substring = true).assertExists()
-        val cols = c.terminal!!.cols
+        // Smaller text: more rows, which the shell is told.
+        val rows = c.terminal!!.rows
         menu("Smaller text")
-        rule.waitUntil(5_000) { c.terminal!!.cols > cols }
+        until { c.terminal!!.rows > rows }
+        c.terminal!!.let { logged("terminal_resize ${it.cols} ${it.rows}") }
         tap("e", "x", "i", "t", "⏎")
-        rule.waitUntil(5_000) { c.shellEnded }
+        until { c.shellEnded }
         rule.onNodeWithText("The shell ended", substring = true).assertExists()
     }
 }

@@ -3,6 +3,7 @@ package com.zalnora.android
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,12 +32,15 @@ class MediaTest {
         DownloadsStandIn.register()
         val model = ViewModelProvider(rule.activity)[AppModel::class.java]
         model.signIn("https://hv.example.org", "alice", "alice-pass", "")
-        rule.waitUntil(5_000) { model.account != null }
+        until { model.account != null }
         model.connect("Studio PC", ConnectTarget.Account(model.account!!, "22A44B32X60Z", null), filesOnly)
         val c = model.session!!
-        rule.waitUntil(5_000) { c.connected && (filesOnly || c.screenWidth > 0) }
+        until { c.connected && (filesOnly || c.screenWidth > 0) }
         return c
     }
+
+    /** Waits for [done], running what the core's threads posted to the main thread meanwhile. */
+    private fun until(done: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     private fun menu(item: String) {
         rule.onNodeWithText("Menu").performClick()
@@ -48,7 +52,7 @@ class MediaTest {
     /** The name in the latest "Saved to Downloads: <name>" toast that ends with [ext]. */
     private fun savedName(ext: String): String {
         val saved = "Saved to Downloads: "
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.let { it.startsWith(saved) && it.endsWith(ext) } == true }
+        until { ShadowToast.getTextOfLatestToast()?.let { it.startsWith(saved) && it.endsWith(ext) } == true }
         return ShadowToast.getTextOfLatestToast().removePrefix(saved)
     }
 
@@ -65,7 +69,7 @@ class MediaTest {
         val c = open(filesOnly = false) { File(World.dir, "video.h264").writeBytes(Avc.key + Avc.p + Avc.p) }
         menu("Record")
         // The muxer's file in the cache grows once the first keyframe is in.
-        rule.waitUntil(5_000) { rule.activity.cacheDir.listFiles()!!.any { it.name.startsWith("recording") && it.length() > 0 } }
+        until { rule.activity.cacheDir.listFiles()!!.any { it.name.startsWith("recording") && it.length() > 0 } }
         menu("Stop recording")
         val name = savedName(".mp4")
         assertTrue(name, name.startsWith("Studio PC ") && c.recordingSince == null)
@@ -74,11 +78,11 @@ class MediaTest {
 
     @Test fun filesPanelBrowsesDownloadsAndUploads() {
         open(filesOnly = true)
-        rule.waitUntil(5_000) { has("readme.txt") && has("notes.md") }
+        until { has("readme.txt") && has("notes.md") }
         rule.onNodeWithText("Photos").performClick()
-        rule.waitUntil(5_000) { has("beach.txt") }
+        until { has("beach.txt") }
         rule.onNodeWithText("up").performClick()
-        rule.waitUntil(5_000) { has("readme.txt") }
+        until { has("readme.txt") }
 
         rule.onNodeWithText("readme.txt").performClick()
         rule.onNodeWithText("Download").performClick()
@@ -87,11 +91,11 @@ class MediaTest {
 
         val files = File(World.dir, "files")
         upload(File(rule.activity.cacheDir, "photo.txt").apply { writeText("a picked file") })
-        rule.waitUntil(5_000) { File(files, "photo.txt").takeIf { it.exists() }?.readText() == "a picked file" }
+        until { File(files, "photo.txt").takeIf { it.exists() }?.readText() == "a picked file" }
         upload(File(rule.activity.cacheDir, "picked/readme.txt").apply { parentFile!!.mkdirs(); writeText("new") })
-        rule.waitUntil(5_000) { has("Overwrite files?") }
+        until { has("Overwrite files?") }
         rule.onNodeWithText("Overwrite").performClick()
-        rule.waitUntil(5_000) { File(files, "readme.txt").readText() == "new" }
+        until { File(files, "readme.txt").readText() == "new" }
     }
 
     /** Picks [file] in the document picker that Upload opens. */

@@ -101,11 +101,11 @@ fun DrawingLayer(s: SessionController, view: Viewport, modifier: Modifier = Modi
         // point at topLeft.
         if (size.width <= 0 || size.height <= 0) return@Canvas
         // Maps normalized mark coordinates onto the viewport.
-        fun p(x: Float, y: Float) = Offset(tl.x + x * size.width, tl.y + y * size.height)
+        val p = DrawingLayerOffset(tl.packedValue, size.packedValue)
         for (m in marks) {
             // Only marks belonging to the display currently shown are painted.
-            if (m.display != s.display) continue
-            drawMark(m, size, ::p)
+            if (m.display != s.display.toUInt()) continue
+            drawMark(m, size, p)
         }
     }
 }
@@ -239,7 +239,7 @@ fun DrawingInput(s: SessionController, view: Viewport, modifier: Modifier = Modi
             .pointerInput(s, tool) {
                 // 0 asks drawStroke to start a new stroke. Its return value identifies that stroke
                 // on later flushes.
-                var strokeId = 0L
+                var strokeId = 0uL
                 var last = 0L
                 val pts = mutableListOf<Float>()
                 var start = Offset.Zero
@@ -251,7 +251,7 @@ fun DrawingInput(s: SessionController, view: Viewport, modifier: Modifier = Modi
                     onDragStart = { d ->
                         val normal = view.remote(d)
                         start = normal
-                        strokeId = 0L
+                        strokeId = 0uL
                         pts.clear()
                         pts.addAll(listOf(normal.x, normal.y))
                         if (s.drawTool == "eraser") s.eraseAt(normal)

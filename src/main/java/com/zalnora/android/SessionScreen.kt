@@ -55,6 +55,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import com.zalnora.android.ComposableSingletonsMainActivityKt as Labels
 
@@ -158,7 +159,7 @@ private fun DesktopScreen(model: AppModel, c: SessionController) {
                 Item(tr("Ctrl+Alt+Del"), close) { c.session.ctrlAltDel() }
                 Item(tr("Screenshot"), close) {
                     surface?.let { v ->
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             val message = try {
                                 "Saved to Downloads: " + saveScreenshot(context, v, c.screenWidth, c.screenHeight, c.hostName)
                             } catch (e: Exception) {

@@ -505,36 +505,28 @@ RustBuffer uniffi_hv_mobile_fn_method_core_login(uint64_t h, RustBuffer server, 
     return out;
 }
 
-/* Hands the opener a sign-in URL with a one-time code; the person on that page is the world's
- * browser account, so once the page is open the sign-in completes as that account. */
+/* Hands the opener the server's sign-in page with a one-time code. The person on that page is the
+ * world's browser account: if it has an account on that server, the sign-in completes as it. */
 RustBuffer uniffi_hv_mobile_fn_method_core_browser_login(uint64_t h, RustBuffer server, uint64_t opener,
                                                          RustCallStatus *st) {
     Core *c = (Core *)(uintptr_t)h;
-    char *s = arg_str(server), *path = wpath("browser"), *who = slurp(path, NULL), *mem = NULL, **rows = NULL;
+    char *s = arg_str(server), *code = random_hex(8), *url = fmt("%s/login/browser?code=%s", s, code);
+    char *path = wpath("browser"), *who = slurp(path, NULL), *mem = NULL, **rows = NULL, *line = who;
     RustBuffer out = {0};
+    RustCallStatus cs = {0};
     int known, i = -1;
-    if (who) {
-        char *line = who;
-        while (*line == '#') line += strcspn(line, "\n") + (line[strcspn(line, "\n")] != 0);
+    call_back(c->ovt.open, opener, rb_str(url), &cs);
+    c->ovt.free(opener);
+    while (line && *line == '#') line += strcspn(line, "\n") + (line[strcspn(line, "\n")] != 0);
+    if (line) {
         line[strcspn(line, "\r\n")] = 0;
         i = find_account(s, line, &mem, &rows, &known);
     }
-    if (i < 0) {
-        fail(st, "%s offers no browser sign-in", s);
-    } else {
-        char *code = random_hex(8), *url = fmt("%s/login/browser?code=%s", s, code);
-        RustCallStatus cs = {0};
-        call_back(c->ovt.open, opener, rb_str(url), &cs);
-        if (cs.code) {
-            fail(st, "could not open the browser");
-            rb_free(cs.error_buf);
-        } else {
-            out = signed_in(c, rows + i * A_N);
-        }
-        free(code); free(url);
-    }
-    c->ovt.free(opener);
-    free(s); free(path); free(who); free(mem); free(rows);
+    if (cs.code) fail(st, "could not open the browser");
+    else if (i < 0) fail(st, "the sign-in on %s was not completed", s);
+    else out = signed_in(c, rows + i * A_N);
+    rb_free(cs.error_buf);
+    free(s); free(code); free(url); free(path); free(who); free(mem); free(rows);
     core_release(c);
     return out;
 }

@@ -35,7 +35,7 @@ class Start {
 
     @Test fun start() {
         World.reset()
-        // LEAD: register the downloads stand-in here (the media helper's one-call helper).
+        DownloadsStandIn.register()   // stubs/downloads: Robolectric has no MediaStore
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         System.getProperty("link")?.takeIf { it.isNotBlank() }?.let {
             intent.action = Intent.ACTION_VIEW

@@ -458,25 +458,32 @@ RustBuffer uniffi_hv_mobile_fn_method_core_version(uint64_t h, RustCallStatus *s
     return rb_str("0.1.0 (stand-in)");
 }
 
+static char *relay(void) {
+    char *path = wpath("relay"), *text = slurp(path, NULL);
+    free(path);
+    if (text) text[strcspn(text, "\r\n")] = 0;
+    return text ? text : strdup("");
+}
+
 RustBuffer uniffi_hv_mobile_fn_method_core_public_relay(uint64_t h, RustCallStatus *st) {
     (void)st;
     core_release((Core *)(uintptr_t)h);
-    char *path = wpath("relay"), *text = slurp(path, NULL);
-    free(path);
-    if (!text) return rb_str("");
-    text[strcspn(text, "\r\n")] = 0;
-    RustBuffer out = rb_str(text);
-    free(text);
+    char *r = relay();
+    RustBuffer out = rb_str(r);
+    free(r);
     return out;
 }
 
-/* The accounts row of username on server, or -1; *rows gets the table (free both). */
+/* The accounts row of username on server, or -1; *rows gets the table (free both); *known tells
+ * whether the server is there at all (the relay or one with accounts). */
 enum { A_N = 7 };
 static int find_account(const char *server, const char *user, char **mem, char ***rows, int *known) {
     char *path = wpath("accounts");
     int n = table(path, A_N, mem, rows), hit = -1;
+    char *r = relay();
     free(path);
-    *known = 0;
+    *known = same_server(r, server);
+    free(r);
     for (int i = 0; i < n; i++) {
         if (!same_server((*rows)[i * A_N], server)) continue;
         *known = 1;

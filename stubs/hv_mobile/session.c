@@ -237,7 +237,7 @@ static void *run(void *arg) {
         if (!it) {
             long at = s->au_at[s->au], len = s->au_at[s->au + 1] - at;
             pack(&b, "ir", (int)len, &(Buf){ s->video + at, len, len });
-            s->au = (s->au + 1) % s->nau;
+            if (++s->au == s->nau) load_video(s);   /* plays again as the file now is, or stops */
             next_due(s);
         }
         pthread_mutex_unlock(&s->mu);

@@ -17,6 +17,7 @@ typedef uint64_t (*CloneFn)(uint64_t handle);
 typedef void (*MethodFn)(uint64_t handle, RustBuffer arg, void *out, RustCallStatus *st);
 typedef struct { FreeFn free; CloneFn clone; MethodFn on_event, on_video, on_audio, on_clipboard; } ListenerVT;
 typedef struct { FreeFn free; CloneFn clone; MethodFn open; } OpenerVT;
+extern ListenerVT listener_vt;
 
 /* A growing byte buffer for the wire format, and a reader of it. */
 typedef struct { uint8_t *d; int64_t len, cap; } Buf;
@@ -53,7 +54,7 @@ char *fmt(const char *f, ...);
 enum { C_OWNER, C_ID, C_NUM, C_NAME, C_OS, C_ONLINE, C_KIND, C_GROUP, C_LEVEL, C_ALLOW, C_TERM,
        C_TONLINE, C_TKIND, C_FILES, C_VERSION, C_ADDR, C_PASS, C_PEER, C_DISPLAYS, C_N };
 
-typedef struct { int refs; char *dir, *device; ListenerVT lvt; OpenerVT ovt; } Core;
+typedef struct { int refs; char *dir, *device; } Core;
 char *token_user(Core *c, const char *server, const char *token);
 void uniffi_hv_mobile_fn_free_core(uint64_t h, RustCallStatus *st);
 

@@ -355,9 +355,9 @@ FUTURE(void, void, )
 
 /* ---- exported: callback interfaces ---- */
 
-/* The tables registered last. Each class loader that loads the bindings registers its own, so a
- * core keeps the ones registered before it was made and its sessions call back through them. */
-static ListenerVT listener_vt;
+/* The tables registered last. Each class loader that loads the bindings registers its own, and
+ * calls go through the last ones: under Robolectric, the core is used from one sandbox. */
+ListenerVT listener_vt;
 static OpenerVT opener_vt;
 
 void uniffi_hv_mobile_fn_init_callback_vtable_sessionlistener(const ListenerVT *vt) { listener_vt = *vt; }
@@ -428,8 +428,6 @@ static void core_release(Core *c) {
 uint64_t uniffi_hv_mobile_fn_constructor_core_new(RustBuffer dir, RustBuffer device, RustCallStatus *st) {
     Core *c = calloc(1, sizeof *c);
     c->refs = 1;
-    c->lvt = listener_vt;
-    c->ovt = opener_vt;
     c->dir = arg_str(dir);
     c->device = arg_str(device);
     for (char *p = c->dir + 1; ; p++) {
@@ -522,8 +520,8 @@ RustBuffer uniffi_hv_mobile_fn_method_core_browser_login(uint64_t h, RustBuffer 
     RustBuffer out = {0};
     RustCallStatus cs = {0};
     int known, i = -1;
-    call_back(c->ovt.open, opener, rb_str(url), &cs);
-    c->ovt.free(opener);
+    call_back(opener_vt.open, opener, rb_str(url), &cs);
+    opener_vt.free(opener);
     while (line && *line == '#') line += strcspn(line, "\n") + (line[strcspn(line, "\n")] != 0);
     if (line) {
         line[strcspn(line, "\r\n")] = 0;

@@ -344,7 +344,7 @@ uint64_t uniffi_hv_mobile_fn_method_core_connect(uint64_t core, RustBuffer targe
     s->refs = 2;
     s->running = 1;
     s->listener = listener;
-    s->vt = c->lvt;
+    s->vt = listener_vt;
     s->device = strdup(c->device);
     s->rows = 24; s->cols = 80;
     pthread_mutex_lock(&s->mu);

@@ -9,6 +9,8 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import uniffi.hv_mobile.AccountInfo
 import uniffi.hv_mobile.Computer
 import uniffi.hv_mobile.ConnectTarget
@@ -22,7 +24,11 @@ import uniffi.hv_mobile.UrlOpener
 import uniffi.hv_mobile.remoteJoin
 import uniffi.hv_mobile.remoteParent
 
-/** The UniFFI bindings against the stand-in core: each kind of value lowered and lifted for real. */
+/**
+ * The UniFFI bindings against the stand-in core: each kind of value lowered and lifted for real.
+ * Under Robolectric like the app's tests, so the bindings are loaded in one class loader only.
+ */
+@RunWith(RobolectricTestRunner::class)
 class CoreTest {
     private val server = "https://hv.example.org"
     private lateinit var core: Core

@@ -355,9 +355,9 @@ FUTURE(void, void, )
 
 /* ---- exported: callback interfaces ---- */
 
-/* The tables registered last. Each class loader that loads the bindings registers its own, so a
- * core keeps the ones registered before it was made and its sessions call back through them. */
-static ListenerVT listener_vt;
+/* The tables registered last. Each class loader that loads the bindings registers its own, and
+ * calls go through the last ones: under Robolectric, the core is used from one sandbox. */
+ListenerVT listener_vt;
 static OpenerVT opener_vt;
 
 void uniffi_hv_mobile_fn_init_callback_vtable_sessionlistener(const ListenerVT *vt) { listener_vt = *vt; }
@@ -428,8 +428,6 @@ static void core_release(Core *c) {
 uint64_t uniffi_hv_mobile_fn_constructor_core_new(RustBuffer dir, RustBuffer device, RustCallStatus *st) {
     Core *c = calloc(1, sizeof *c);
     c->refs = 1;
-    c->lvt = listener_vt;
-    c->ovt = opener_vt;
     c->dir = arg_str(dir);
     c->device = arg_str(device);
     for (char *p = c->dir + 1; ; p++) {
@@ -458,25 +456,32 @@ RustBuffer uniffi_hv_mobile_fn_method_core_version(uint64_t h, RustCallStatus *s
     return rb_str("0.1.0 (stand-in)");
 }
 
+static char *relay(void) {
+    char *path = wpath("relay"), *text = slurp(path, NULL);
+    free(path);
+    if (text) text[strcspn(text, "\r\n")] = 0;
+    return text ? text : strdup("");
+}
+
 RustBuffer uniffi_hv_mobile_fn_method_core_public_relay(uint64_t h, RustCallStatus *st) {
     (void)st;
     core_release((Core *)(uintptr_t)h);
-    char *path = wpath("relay"), *text = slurp(path, NULL);
-    free(path);
-    if (!text) return rb_str("");
-    text[strcspn(text, "\r\n")] = 0;
-    RustBuffer out = rb_str(text);
-    free(text);
+    char *r = relay();
+    RustBuffer out = rb_str(r);
+    free(r);
     return out;
 }
 
-/* The accounts row of username on server, or -1; *rows gets the table (free both). */
+/* The accounts row of username on server, or -1; *rows gets the table (free both); *known tells
+ * whether the server is there at all (the relay or one with accounts). */
 enum { A_N = 7 };
 static int find_account(const char *server, const char *user, char **mem, char ***rows, int *known) {
     char *path = wpath("accounts");
     int n = table(path, A_N, mem, rows), hit = -1;
+    char *r = relay();
     free(path);
-    *known = 0;
+    *known = same_server(r, server);
+    free(r);
     for (int i = 0; i < n; i++) {
         if (!same_server((*rows)[i * A_N], server)) continue;
         *known = 1;
@@ -505,36 +510,28 @@ RustBuffer uniffi_hv_mobile_fn_method_core_login(uint64_t h, RustBuffer server, 
     return out;
 }
 
-/* Hands the opener a sign-in URL with a one-time code; the person on that page is the world's
- * browser account, so once the page is open the sign-in completes as that account. */
+/* Hands the opener the server's sign-in page with a one-time code. The person on that page is the
+ * world's browser account: if it has an account on that server, the sign-in completes as it. */
 RustBuffer uniffi_hv_mobile_fn_method_core_browser_login(uint64_t h, RustBuffer server, uint64_t opener,
                                                          RustCallStatus *st) {
     Core *c = (Core *)(uintptr_t)h;
-    char *s = arg_str(server), *path = wpath("browser"), *who = slurp(path, NULL), *mem = NULL, **rows = NULL;
+    char *s = arg_str(server), *code = random_hex(8), *url = fmt("%s/login/browser?code=%s", s, code);
+    char *path = wpath("browser"), *who = slurp(path, NULL), *mem = NULL, **rows = NULL, *line = who;
     RustBuffer out = {0};
+    RustCallStatus cs = {0};
     int known, i = -1;
-    if (who) {
-        char *line = who;
-        while (*line == '#') line += strcspn(line, "\n") + (line[strcspn(line, "\n")] != 0);
+    call_back(opener_vt.open, opener, rb_str(url), &cs);
+    opener_vt.free(opener);
+    while (line && *line == '#') line += strcspn(line, "\n") + (line[strcspn(line, "\n")] != 0);
+    if (line) {
         line[strcspn(line, "\r\n")] = 0;
         i = find_account(s, line, &mem, &rows, &known);
     }
-    if (i < 0) {
-        fail(st, "%s offers no browser sign-in", s);
-    } else {
-        char *code = random_hex(8), *url = fmt("%s/login/browser?code=%s", s, code);
-        RustCallStatus cs = {0};
-        call_back(c->ovt.open, opener, rb_str(url), &cs);
-        if (cs.code) {
-            fail(st, "could not open the browser");
-            rb_free(cs.error_buf);
-        } else {
-            out = signed_in(c, rows + i * A_N);
-        }
-        free(code); free(url);
-    }
-    c->ovt.free(opener);
-    free(s); free(path); free(who); free(mem); free(rows);
+    if (cs.code) fail(st, "could not open the browser");
+    else if (i < 0) fail(st, "the sign-in on %s was not completed", s);
+    else out = signed_in(c, rows + i * A_N);
+    rb_free(cs.error_buf);
+    free(s); free(code); free(url); free(path); free(who); free(mem); free(rows);
     core_release(c);
     return out;
 }

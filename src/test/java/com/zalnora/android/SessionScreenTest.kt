@@ -50,8 +50,12 @@ class SessionScreenTest {
     private fun open(device: String, kind: String = "desktop"): SessionController =
         connect(device, kind).also { c -> until { c.connected && (kind != "desktop" || c.screenWidth > 0) } }
 
-    /** Waits for [done], running meanwhile what the core's thread posts to the main looper. */
-    private fun until(done: () -> Boolean) = rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+    /**
+     * Waits for [done], running meanwhile what the core's thread posts to the main looper and the
+     * layout that state changes ask for.
+     */
+    private fun until(done: () -> Boolean) =
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle(); done() }
 
     private fun menu(item: String) {
         rule.onNodeWithText("Menu").performClick()
@@ -59,7 +63,7 @@ class SessionScreenTest {
     }
 
     private fun logged(line: String) = until { line in World.inputLog().lines() }
-    private fun logged(line: Regex) = runCatching { until { World.inputLog().lines().any(line::matches) } }.onFailure { println("DBG " + World.inputLog()); throw it }
+    private fun logged(line: Regex) = until { World.inputLog().lines().any(line::matches) }
     private fun tap(vararg labels: String) = labels.forEach { rule.onNodeWithText(it).performClick() }
 
     private fun surface(): SurfaceView = views(rule.activity.window.decorView).filterIsInstance<SurfaceView>().single()
@@ -123,8 +127,7 @@ class SessionScreenTest {
         rule.onRoot().performTouchInput {
             pinch(center - Offset(20f, 0f), center - Offset(100f, 0f), center + Offset(20f, 0f), center + Offset(100f, 0f))
         }
-        rule.waitForIdle()
-        assertTrue(surface().width > before * 2)
+        until { surface().width > before * 2 }
     }
 
     @Test fun controlHandedOverAndRequested() {

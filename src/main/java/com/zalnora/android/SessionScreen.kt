@@ -111,7 +111,7 @@ private fun DesktopScreen(model: AppModel, c: SessionController) {
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth().clipToBounds()) {
             val density = LocalDensity.current
             view.box = with(density) { Size(maxWidth.toPx(), maxHeight.toPx()) }
-            view.fitted = fit(view.box, c.screenWidth, c.screenHeight)
+            view.fitted = fitPicture(view.box, c.screenWidth, c.screenHeight)
             AndroidView(
                 factory = {
                     SurfaceView(it).apply { holder.addCallback(SessionSurfaceCallback(c)) }.also { v -> surface = v }
@@ -146,18 +146,18 @@ private fun DesktopScreen(model: AppModel, c: SessionController) {
             NoticeBar(c, Modifier.align(Alignment.BottomCenter))
 
             MenuButton(model) { close ->
-                Item(tr("Keyboard"), close) { keyboard = true }
-                if (c.displays > 1) Item(tr("Next display"), close) { c.nextDisplay() }
-                Item(tr(if (c.sound) "Sound off" else "Sound on"), close) { c.toggleSound() }
+                MenuEntry(tr("Keyboard"), close) { keyboard = true }
+                if (c.displays > 1) MenuEntry(tr("Next display"), close) { c.nextDisplay() }
+                MenuEntry(tr(if (c.sound) "Sound off" else "Sound on"), close) { c.toggleSound() }
                 c.keyRemaps?.let { skip ->
-                    Item(tr(if (skip) "Use key remaps" else "Skip key remaps"), close) { c.toggleKeyRemaps() }
+                    MenuEntry(tr(if (skip) "Use key remaps" else "Skip key remaps"), close) { c.toggleKeyRemaps() }
                 }
-                Item(tr("Send clipboard"), close) {
+                MenuEntry(tr("Send clipboard"), close) {
                     if (!c.sendClipboard()) toast(context, tr("The clipboard is empty"))
                 }
-                if (c.level == "view") Item(tr("Request control"), close) { c.askControl() }
-                Item(tr("Ctrl+Alt+Del"), close) { c.session.ctrlAltDel() }
-                Item(tr("Screenshot"), close) {
+                if (c.level == "view") MenuEntry(tr("Request control"), close) { c.askControl() }
+                MenuEntry(tr("Ctrl+Alt+Del"), close) { c.session.ctrlAltDel() }
+                MenuEntry(tr("Screenshot"), close) {
                     surface?.let { v ->
                         scope.launch(Dispatchers.Main) {
                             val message = try {
@@ -169,19 +169,19 @@ private fun DesktopScreen(model: AppModel, c: SessionController) {
                         }
                     }
                 }
-                if (c.recordingSince == null) Item(tr("Record"), close) { c.startRecording() }
-                else Item(tr("Stop recording"), close) { c.stopRecording(lastPicture = true) }
-                Item(tr("Files"), close) { c.files.show() }
-                if (c.canDraw) Item(tr("Draw"), close) { drawMenu = true }
+                if (c.recordingSince == null) MenuEntry(tr("Record"), close) { c.startRecording() }
+                else MenuEntry(tr("Stop recording"), close) { c.stopRecording(lastPicture = true) }
+                MenuEntry(tr("Files"), close) { c.files.show() }
+                if (c.canDraw) MenuEntry(tr("Draw"), close) { drawMenu = true }
                 HorizontalDivider()
-                Item(tr(if (model.mouseMode) "Pointer: trackpad" else "Pointer: direct"), close) {
+                MenuEntry(tr(if (model.mouseMode) "Pointer: trackpad" else "Pointer: direct"), close) {
                     model.mouseMode = !model.mouseMode
                 }
-                Item(tr(if (model.touchPointer) "Hide touch pointer" else "Show touch pointer"), close) {
+                MenuEntry(tr(if (model.touchPointer) "Hide touch pointer" else "Show touch pointer"), close) {
                     model.touchPointer = !model.touchPointer
                 }
                 MoveMenuItem(model, close)
-                Item(tr("Disconnect"), close) { model.endSession() }
+                MenuEntry(tr("Disconnect"), close) { model.endSession() }
             }
             Box(Modifier.align(Alignment.TopEnd).offset(y = menuOffset(model, maxHeight.value).dp)) {
                 DropdownMenu(drawMenu, onDismissRequest = { drawMenu = false }) {
@@ -197,7 +197,7 @@ private fun DesktopScreen(model: AppModel, c: SessionController) {
 }
 
 /** The frame's size at 1x: the remote screen's shape, as large as fits in [box]. */
-internal fun fit(box: Size, width: Int, height: Int): Size {
+internal fun fitPicture(box: Size, width: Int, height: Int): Size {
     if (width <= 0 || height <= 0) return box
     val scale = min(box.width / width, box.height / height)
     return Size(width * scale, height * scale)
@@ -232,14 +232,14 @@ internal fun BoxWithConstraintsScope.MenuButton(
 }
 
 @Composable
-internal fun Item(label: String, close: () -> Unit, action: () -> Unit) {
+internal fun MenuEntry(label: String, close: () -> Unit, action: () -> Unit) {
     DropdownMenuItem(text = { Text(label) }, onClick = { close(); action() })
 }
 
 /** Steps the menu button down a quarter of the free height at a time, then back to the top. */
 @Composable
 internal fun MoveMenuItem(model: AppModel, close: () -> Unit) =
-    Item(tr("Move menu button"), close) {
+    MenuEntry(tr("Move menu button"), close) {
         model.menuShift = if (model.menuShift >= 1f) 0f else (model.menuShift + 0.25f).coerceAtMost(1f)
     }
 
@@ -314,5 +314,5 @@ private fun SessionDialogs(model: AppModel, c: SessionController) {
     }
 }
 
-internal fun toast(context: android.content.Context, text: String) =
+private fun toast(context: android.content.Context, text: String) =
     Toast.makeText(context, text, Toast.LENGTH_LONG).show()

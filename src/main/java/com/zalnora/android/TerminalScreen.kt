@@ -74,11 +74,11 @@ internal fun TerminalScreen(model: AppModel, c: SessionController) {
         }
         StatusOverlay(model, c)
         MenuButton(model) { close ->
-            Item(tr(if (keyboard) "Hide keyboard" else "Keyboard"), close) { keyboard = !keyboard }
-            Item(tr("Larger text"), close) { model.terminalFontSize = (model.terminalFontSize + 2f).coerceAtMost(32f) }
-            Item(tr("Smaller text"), close) { model.terminalFontSize = (model.terminalFontSize - 2f).coerceAtLeast(8f) }
+            MenuEntry(tr(if (keyboard) "Hide keyboard" else "Keyboard"), close) { keyboard = !keyboard }
+            MenuEntry(tr("Larger text"), close) { model.terminalFontSize = (model.terminalFontSize + 2f).coerceAtMost(32f) }
+            MenuEntry(tr("Smaller text"), close) { model.terminalFontSize = (model.terminalFontSize - 2f).coerceAtLeast(8f) }
             MoveMenuItem(model, close)
-            Item(tr("Disconnect"), close) { model.endSession() }
+            MenuEntry(tr("Disconnect"), close) { model.endSession() }
         }
     }
 }
@@ -125,8 +125,9 @@ private fun TerminalText(model: AppModel, c: SessionController, modifier: Modifi
     ) {
         val cols = (constraints.maxWidth / cell.width).toInt().coerceIn(1, 65535)
         val rows = (constraints.maxHeight / cell.height).toInt().coerceIn(1, 65535)
-        LaunchedEffect(c, cols, rows) {
-            if (!c.ended) {
+        // The host takes the size once connected.
+        LaunchedEffect(c, c.connected, cols, rows) {
+            if (c.connected && !c.ended) {
                 c.session.terminalResize(cols.toUShort(), rows.toUShort())
                 c.refreshTerminal()
             }

@@ -15,10 +15,10 @@ class PictureMappingTest {
 
     @Test fun touchesAndMarksMapAlikeAtAnyZoom() {
         val box = Size(1000f, 1000f)
-        assertEquals(562.5f, fit(box, 1920, 1080).height, 0.01f)
-        assertEquals(800f, fit(box, 1024, 1280).width, 0.01f)
-        assertEquals(box, fit(box, 0, 0))
-        val view = Viewport().apply { this.box = box; fitted = fit(box, 1920, 1080) }
+        assertEquals(562.5f, fitPicture(box, 1920, 1080).height, 0.01f)
+        assertEquals(800f, fitPicture(box, 1024, 1280).width, 0.01f)
+        assertEquals(box, fitPicture(box, 0, 0))
+        val view = Viewport().apply { this.box = box; fitted = fitPicture(box, 1920, 1080) }
         fun mark(x: Float, y: Float) = drawingLayerOffset(view.topLeft.packedValue, view.size.packedValue, x, y)
 
         assertNear(Offset(250f, 500f), mark(0.25f, 0.5f))

@@ -28,7 +28,7 @@ import uniffi.hv_mobile.ConnectTarget
 
 /** Starts that need their own launch: a second launch, links in the intent, a debuggable app. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h1600dp")
+@Config(qualifiers = "h1600dp")
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -42,10 +42,14 @@ class AppStartTest {
 
     private fun link(s: String) = Intent(Intent.ACTION_VIEW, Uri.parse(s), app, MainActivity::class.java)
 
-    private fun later(sc: ActivityScenario<MainActivity>, s: String) = sc.onActivity {
-        model(it).endSession()
-        model(it).error = null
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, link(s))
+    /** A link for the running activity, once a session it opened is up. */
+    private fun later(sc: ActivityScenario<MainActivity>, s: String) {
+        compose.await { model(sc).session?.connected != false }
+        sc.onActivity {
+            model(it).endSession()
+            model(it).error = null
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, link(s))
+        }
     }
 
     private fun model(sc: ActivityScenario<MainActivity>): AppModel {
@@ -71,12 +75,12 @@ class AppStartTest {
             // Not signed in: the device waits for sign-in; the link's form is kept.
             later(sc, "humble://connect?server=https://hv.example.org&device=22a-44b-32x-60z&files=1")
             compose.signIn("alice", "alice-pass", server = null)
-            compose.waitUntil(10_000) { model(sc).session != null }
+            compose.await { model(sc).session != null }
             val s = model(sc).session!!
             assertEquals("22A44B32X60Z", (s.target as ConnectTarget.Account).device)
             assertEquals(true to "22A 44B 32X 60Z", s.filesOnly to s.title)
             // Signed in: a link opens its device at once, named as listed; one for another server is refused.
-            compose.waitUntil(10_000) { model(sc).computers.isNotEmpty() }
+            compose.await { model(sc).computers.isNotEmpty() }
             later(sc, "humble://connect?server=https://hv.example.org&device=41C66D54Z82B")
             assertEquals("Build box" to "terminal", model(sc).session!!.let { it.title to it.kind })
             later(sc, "humble://connect?server=https://other.example.org&device=22A44B32X60Z")

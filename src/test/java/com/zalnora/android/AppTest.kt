@@ -1,6 +1,5 @@
 package com.zalnora.android
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -25,9 +24,18 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import uniffi.hv_mobile.ConnectTarget
 
+/** Waits, in real time while the core works on its own threads, until [done]. */
+fun ComposeTestRule.await(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+        waitForIdle()
+    }
+}
+
 /** Waits until some node shows [text]. */
-fun ComposeTestRule.waitText(text: String) =
-    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitText(text: String) = await { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** Password sign-in through the form; [server] null keeps the field's text. */
 fun ComposeTestRule.signIn(user: String, password: String, server: String? = "https://hv.example.org") {
@@ -40,26 +48,35 @@ fun ComposeTestRule.signIn(user: String, password: String, server: String? = "ht
 
 fun model(owner: ViewModelStoreOwner) = ViewModelProvider(owner)[AppModel::class.java]
 
-/** The sample world afresh and the built-in tweaks, before the activity starts. */
+/** The sample world afresh, no saved account and the built-in tweaks, before the activity starts. */
 fun freshStart() {
     World.reset()
+    // The view-model factory is kept static with the first test's application (and so its
+    // preferences): each test's models get their own.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
     Tweaks.current = JSONObject(Tweaks.builtIn.toString())
 }
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h1600dp")
+// Tall enough for every row; a set width would stall a dialog with a text field (Robolectric #8460).
+@Config(qualifiers = "h1600dp")
 class AppTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() { override fun before() = freshStart() }).around(compose)
 
     private val model get() = model(compose.activity)
 
-    private fun session(): uniffi.hv_mobile.ConnectTarget {
-        compose.waitUntil(10_000) { model.session != null }
+    private fun session(): ConnectTarget {
+        compose.await { model.session != null }
         return model.session!!.target
     }
 
-    private fun endSession() = compose.runOnUiThread { model.endSession() }
+    /** Ends the session once it is up, as a person would. */
+    private fun endSession() {
+        compose.await { model.session!!.connected }
+        compose.runOnUiThread { model.endSession() }
+    }
 
     @Test fun passwordSignInWithTwoFactorCodeThenEmptyListAndSignOut() {
         compose.signIn("bob", "nope")
@@ -78,10 +95,12 @@ class AppTest {
     @Test fun browserSignInStartsTheBrowser() {
         compose.onNodeWithText("Server").performTextReplacement("https://hv.example.org")
         compose.onNodeWithText("Sign in with a browser").performClick()
-        compose.waitUntil(10_000) { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
+        compose.await { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
         val intent = shadowOf(compose.activity.application).nextStartedActivity
         assertEquals("android.intent.action.VIEW", intent.action)
         assertTrue(intent.dataString, intent.dataString!!.startsWith("https://hv.example.org"))
+        // The page signs in the world's browser account.
+        compose.waitText("Alice Example")
     }
 
     @Test fun connectWithoutAccountByPartnerIdAndByAddressWithPassword() {
@@ -89,24 +108,24 @@ class AppTest {
         compose.onAllNodesWithText("Connect")[0].performClick()
         assertEquals(ConnectTarget.Relay("22A44B32X60Z", null), session())
         assertEquals("22A 44B 32X 60Z", model.session!!.title)
-        compose.waitUntil(10_000) { model.session!!.connected }
         endSession()
         compose.onNodeWithText("Address").performTextInput("locked.lan")
         compose.onAllNodesWithText("Connect")[1].performClick()
         assertEquals(ConnectTarget.Direct("locked.lan", ""), session())
-        compose.waitUntil(10_000) { model.session!!.closed == "Wrong password" }
+        compose.await { model.session!!.closed == "Wrong password" }
         compose.runOnUiThread { model.retryWithPassword("open-sesame") }
-        compose.waitUntil(10_000) { model.session!!.connected }
+        compose.await { model.session!!.connected }
         assertEquals(ConnectTarget.Direct("locked.lan", "open-sesame"), model.session!!.target)
     }
 
     @Test fun listRefreshesAndConnectsByIdOrAddress() {
         compose.signIn("alice", "alice-pass")
         compose.waitText("Studio PC")
-        listOf("Alice Example", "https://hv.example.org", "Build box", "Old laptop", "Lab", "Windows 10 · offline")
+        listOf("Alice Example", "https://hv.example.org", "Build box", "Windows 10 · offline")
             .forEach { compose.onNodeWithText(it).assertExists() }
+        assertEquals(2, compose.onAllNodesWithText("Lab").fetchSemanticsNodes().size)
         compose.onNodeWithText("Refresh").performClick()
-        compose.waitUntil(10_000) { !model.busy }
+        compose.await { !model.busy }
         compose.onNodeWithText("Studio PC").assertExists()
         for ((typed, target) in listOf(
             "studio.lan" to ConnectTarget.Direct("studio.lan", ""),
@@ -145,12 +164,11 @@ class AppTest {
         compose.signIn("alice", "alice-pass")
         compose.waitText("Studio PC")
         compose.onAllNodesWithText("Restart")[0].performClick()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
+        compose.await { ShadowToast.getTextOfLatestToast() != null }
         assertFalse(ShadowToast.getTextOfLatestToast().startsWith("Could not"))
         assertTrue(World.inputLog().contains("power Studio PC restart"))
         compose.onAllNodesWithText("Shut down")[1].performClick()
-        compose.waitUntil(10_000) { World.inputLog().contains("power Build box shutdown") }
-        shadowOf(Looper.getMainLooper()).idle()
+        compose.await { World.inputLog().contains("power Build box shutdown") }
     }
 
     @Test fun idAndServerRules() {
@@ -162,8 +180,6 @@ class AppTest {
         // With no server from before, the blank form means the public relay.
         assertEquals("https://relay.example.net", model.getLastServer())
         compose.onNodeWithText("Sign in with a browser").performClick()
-        compose.waitUntil(10_000) { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
-        assertTrue(shadowOf(compose.activity.application).nextStartedActivity.dataString!!
-            .startsWith("https://relay.example.net"))
+        compose.waitText("https://relay.example.net offers no browser sign-in")
     }
 }

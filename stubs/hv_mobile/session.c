@@ -237,7 +237,7 @@ static void *run(void *arg) {
         if (!it) {
             long at = s->au_at[s->au], len = s->au_at[s->au + 1] - at;
             pack(&b, "ir", (int)len, &(Buf){ s->video + at, len, len });
-            s->au = (s->au + 1) % s->nau;
+            if (++s->au == s->nau) load_video(s);   /* plays again as the file now is, or stops */
             next_due(s);
         }
         pthread_mutex_unlock(&s->mu);
@@ -344,7 +344,7 @@ uint64_t uniffi_hv_mobile_fn_method_core_connect(uint64_t core, RustBuffer targe
     s->refs = 2;
     s->running = 1;
     s->listener = listener;
-    s->vt = c->lvt;
+    s->vt = listener_vt;
     s->device = strdup(c->device);
     s->rows = 24; s->cols = 80;
     pthread_mutex_lock(&s->mu);

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -16,6 +15,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -24,14 +25,14 @@ import uniffi.hv_mobile.ConnectTarget
 /** Screenshots, recordings and the files panel, in a session opened in MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class MediaTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() { override fun before() = freshStart() }).around(rule)
 
     /** Signs in as alice and opens Studio PC, after [before] has set up the world. */
     private fun open(filesOnly: Boolean, before: () -> Unit = {}): SessionController {
-        World.reset()
         before()
         DownloadsStandIn.register()
-        val model = ViewModelProvider(rule.activity)[AppModel::class.java]
+        val model = model(rule.activity)
         model.signIn("https://hv.example.org", "alice", "alice-pass", "")
         until { model.account != null }
         model.connect("Studio PC", ConnectTarget.Account(model.account!!, "22A44B32X60Z", null), filesOnly)

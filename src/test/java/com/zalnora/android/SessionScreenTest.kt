@@ -3,7 +3,6 @@ package com.zalnora.android
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.os.Looper
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
@@ -19,51 +18,42 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipe
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import uniffi.hv_mobile.ConnectTarget
 
 /** The session screens as MainActivity shows them, against the stand-in core's sample world. */
 @RunWith(AndroidJUnit4::class)
 class SessionScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private val model get() = ViewModelProvider(rule.activity)[AppModel::class.java]
-
-    @Before fun world() = World.reset()
+    private val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() { override fun before() = freshStart() }).around(rule)
+    private val model get() = model(rule.activity)
 
     /** Signs in as alice and opens [device]. */
     private fun connect(device: String, kind: String = "desktop"): SessionController {
         rule.runOnIdle { model.signIn("https://hv.example.org", "alice", "alice-pass", "") }
-        until { model.account != null }
+        rule.await { model.account != null }
         rule.runOnIdle { model.connect(device, ConnectTarget.Account(model.account!!, device, null), kind = kind) }
         return model.session!!
     }
 
     /** [connect], then waits until the host has said hello. */
     private fun open(device: String, kind: String = "desktop"): SessionController =
-        connect(device, kind).also { c -> until { c.connected && (kind != "desktop" || c.screenWidth > 0) } }
-
-    /**
-     * Waits for [done], running meanwhile what the core's thread posts to the main looper and the
-     * layout that state changes ask for.
-     */
-    private fun until(done: () -> Boolean) =
-        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle(); done() }
+        connect(device, kind).also { c -> rule.await { c.connected && (kind != "desktop" || c.screenWidth > 0) } }
 
     private fun menu(item: String) {
         rule.onNodeWithText("Menu").performClick()
         rule.onNodeWithText(item).performScrollTo().performClick()
     }
 
-    private fun logged(line: String) = until { line in World.inputLog().lines() }
-    private fun logged(line: Regex) = until { World.inputLog().lines().any(line::matches) }
+    private fun logged(line: String) = rule.await { line in World.inputLog().lines() }
+    private fun logged(line: Regex) = rule.await { World.inputLog().lines().any(line::matches) }
     private fun tap(vararg labels: String) = labels.forEach { rule.onNodeWithText(it).performClick() }
 
     private fun surface(): SurfaceView = views(rule.activity.window.decorView).filterIsInstance<SurfaceView>().single()
@@ -74,7 +64,7 @@ class SessionScreenTest {
         java.io.File(World.dir, "clipboard.txt").writeText("from the host")
         val c = open("22A44B32X60Z")
         val clipboard = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        until { clipboard.primaryClip?.getItemAt(0)?.text == "from the host" }
+        rule.await { clipboard.primaryClip?.getItemAt(0)?.text == "from the host" }
         // Trackpad: a tap clicks where the pointer is (centred), a drag slides it right.
         rule.onRoot().performTouchInput { click(center) }
         logged("click 0.500 0.500 left")
@@ -91,7 +81,7 @@ class SessionScreenTest {
         )
         menu("Next display")
         logged("select_display 1")
-        until { c.display == 1 && c.screenWidth == 1280 }
+        rule.await { c.display == 1 && c.screenWidth == 1280 }
         menu("Sound off")
         logged("set_media 30 0")
         rule.runOnIdle { clipboard.setPrimaryClip(ClipData.newPlainText("t", "from the phone")) }
@@ -100,7 +90,7 @@ class SessionScreenTest {
         menu("Ctrl+Alt+Del")
         logged("ctrl_alt_del")
         menu("Disconnect")
-        until { model.session == null }
+        rule.await { model.session == null }
     }
 
     @Test fun touchGestures() {
@@ -127,7 +117,7 @@ class SessionScreenTest {
         rule.onRoot().performTouchInput {
             pinch(center - Offset(20f, 0f), center - Offset(100f, 0f), center + Offset(20f, 0f), center + Offset(100f, 0f))
         }
-        until { surface().width > before * 2 }
+        rule.await { surface().width > before * 2 }
     }
 
     @Test fun controlHandedOverAndRequested() {
@@ -139,29 +129,29 @@ class SessionScreenTest {
         rule.onNodeWithText("Carol has control").assertExists()
         menu("Request control")
         logged("request_control")
-        until { c.level == "control" }
+        rule.await { c.level == "control" }
     }
 
     @Test fun passwordPromptAndRetry() {
         val c = connect("62E88F76B04D")
-        until { c.needPassword }
+        rule.await { c.needPassword }
         rule.onNodeWithText("Password shown on that computer").performTextInput("open-sesame")
         tap("Connect")
-        until { model.session.let { it !== c && it!!.connected } }
+        rule.await { model.session.let { it !== c && it!!.connected } }
     }
 
     @Test fun sessionEndedDialog() {
         rule.runOnIdle { model.connect("Locked PC", ConnectTarget.Direct("locked.lan", "not-it")) }
-        until { model.session!!.ended }
+        rule.await { model.session!!.ended }
         rule.onNodeWithText("Session ended").assertExists()
         rule.onNodeWithText("Wrong password").assertExists()
         tap("Close")
-        until { model.session == null }
+        rule.await { model.session == null }
     }
 
     @Test fun drawingMarksErasedAndUndone() {
         val c = open("22A44B32X60Z")
-        until { c.canDraw }
+        rule.await { c.canDraw }
         fun draw(item: String) { menu("Draw"); rule.onNodeWithText(item).performScrollTo().performClick() }
         fun stroke(y: Float) = rule.onRoot().performTouchInput {
             swipe(Offset(width * 0.3f, centerY + y), Offset(width * 0.7f, centerY + y))
@@ -169,28 +159,28 @@ class SessionScreenTest {
         draw("✏  Pen")
         stroke(-20f)
         stroke(20f)
-        until { c.marks.size == 2 }
+        rule.await { c.marks.size == 2 }
         draw("✖  Eraser")
         stroke(-20f)
-        until { c.marks.size == 1 }
+        rule.await { c.marks.size == 1 }
         assertTrue(c.marks.single().points[1] > 0.5f)
         draw("Undo")
-        until { c.marks.isEmpty() }
+        rule.await { c.marks.isEmpty() }
     }
 
     @Test fun terminalTypingResizeAndExit() {
         val c = open("41C66D54Z82B", "terminal")
-        until { c.terminal != null }
+        rule.await { c.terminal != null }
         tap("e", "c", "h", "o", "space", "h", "i", "⏎")
-        until { termText(c.terminal).lines().contains("hi") }
+        rule.await { termText(c.terminal).lines().contains("hi") }
         rule.onNodeWithText("\nhi\n", substring = true).assertExists()
         // Smaller text: more rows, which the shell is told.
         val rows = c.terminal!!.rows
         menu("Smaller text")
-        until { c.terminal!!.rows > rows }
+        rule.await { c.terminal!!.rows > rows }
         c.terminal!!.let { logged("terminal_resize ${it.cols} ${it.rows}") }
         tap("e", "x", "i", "t", "⏎")
-        until { c.shellEnded }
+        rule.await { c.shellEnded }
         rule.onNodeWithText("The shell ended", substring = true).assertExists()
     }
 }

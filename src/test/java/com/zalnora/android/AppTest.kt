@@ -180,6 +180,8 @@ class AppTest {
         // With no server from before, the blank form means the public relay.
         assertEquals("https://relay.example.net", model.getLastServer())
         compose.onNodeWithText("Sign in with a browser").performClick()
-        compose.waitText("https://relay.example.net offers no browser sign-in")
+        compose.await { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
+        assertTrue(shadowOf(compose.activity.application).nextStartedActivity.dataString!!
+            .startsWith("https://relay.example.net/"))
     }
 }

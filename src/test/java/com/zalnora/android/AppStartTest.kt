@@ -35,9 +35,10 @@ class AppStartTest {
 
     @Before fun fresh() = freshStart()
 
-    @After fun builtInTweaks() {
+    @After fun leave() {
         Tweaks.current = JSONObject(Tweaks.builtIn.toString())
         Tweaks.editing = false
+        newModels()
     }
 
     private fun link(s: String) = Intent(Intent.ACTION_VIEW, Uri.parse(s), app, MainActivity::class.java)

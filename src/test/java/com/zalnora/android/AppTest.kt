@@ -48,13 +48,17 @@ fun ComposeTestRule.signIn(user: String, password: String, server: String? = "ht
 
 fun model(owner: ViewModelStoreOwner) = ViewModelProvider(owner)[AppModel::class.java]
 
+/**
+ * Drops the view-model factory, which stays static with the application it was first made for
+ * (and so that test's preferences and folders): the next activity's models get their own.
+ */
+fun newModels() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+    .apply { isAccessible = true }.set(null, null)
+
 /** The sample world afresh, no saved account and the built-in tweaks, before the activity starts. */
 fun freshStart() {
     World.reset()
-    // The view-model factory is kept static with the first test's application (and so its
-    // preferences): each test's models get their own.
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .apply { isAccessible = true }.set(null, null)
+    newModels()
     Tweaks.current = JSONObject(Tweaks.builtIn.toString())
 }
 
@@ -63,7 +67,10 @@ fun freshStart() {
 @Config(qualifiers = "h1600dp")
 class AppTest {
     private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() { override fun before() = freshStart() }).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = freshStart()
+        override fun after() = newModels()
+    }).around(compose)
 
     private val model get() = model(compose.activity)
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import uniffi.hv_mobile.ConnectTarget
 
 /** Waits, in real time while the core works on its own threads, until [done]. */
@@ -131,9 +132,15 @@ class AppTest {
         listOf("Alice Example", "https://hv.example.org", "Build box", "Windows 10 · offline")
             .forEach { compose.onNodeWithText(it).assertExists() }
         assertEquals(2, compose.onAllNodesWithText("Lab").fetchSemanticsNodes().size)
+        val computers = File(World.dir, "computers")
+        fun rename(from: String, to: String) = computers.writeText(computers.readText().replace(from, to))
+        rename("Old laptop", "Spare laptop")
         compose.onNodeWithText("Refresh").performClick()
-        compose.await { !model.busy }
-        compose.onNodeWithText("Studio PC").assertExists()
+        compose.waitText("Spare laptop")
+        // And by itself every ten seconds.
+        rename("Spare laptop", "Lent laptop")
+        compose.mainClock.advanceTimeBy(10_000)
+        compose.waitText("Lent laptop")
         for ((typed, target) in listOf(
             "studio.lan" to ConnectTarget.Direct("studio.lan", ""),
             "31b 55c 43y 71a" to ConnectTarget.Relay("31B55C43Y71A", null),

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import uniffi.hv_mobile.ConnectTarget
 
 /** Waits, in real time while the core works on its own threads, until [done]. */
@@ -48,13 +49,17 @@ fun ComposeTestRule.signIn(user: String, password: String, server: String? = "ht
 
 fun model(owner: ViewModelStoreOwner) = ViewModelProvider(owner)[AppModel::class.java]
 
+/**
+ * Drops the view-model factory, which stays static with the application it was first made for
+ * (and so that test's preferences and folders): the next activity's models get their own.
+ */
+fun newModels() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+    .apply { isAccessible = true }.set(null, null)
+
 /** The sample world afresh, no saved account and the built-in tweaks, before the activity starts. */
 fun freshStart() {
     World.reset()
-    // The view-model factory is kept static with the first test's application (and so its
-    // preferences): each test's models get their own.
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .apply { isAccessible = true }.set(null, null)
+    newModels()
     Tweaks.current = JSONObject(Tweaks.builtIn.toString())
 }
 
@@ -63,7 +68,10 @@ fun freshStart() {
 @Config(qualifiers = "h1600dp")
 class AppTest {
     private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() { override fun before() = freshStart() }).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = freshStart()
+        override fun after() = newModels()
+    }).around(compose)
 
     private val model get() = model(compose.activity)
 
@@ -124,9 +132,15 @@ class AppTest {
         listOf("Alice Example", "https://hv.example.org", "Build box", "Windows 10 · offline")
             .forEach { compose.onNodeWithText(it).assertExists() }
         assertEquals(2, compose.onAllNodesWithText("Lab").fetchSemanticsNodes().size)
+        val computers = File(World.dir, "computers")
+        fun rename(from: String, to: String) = computers.writeText(computers.readText().replace(from, to))
+        rename("Old laptop", "Spare laptop")
         compose.onNodeWithText("Refresh").performClick()
-        compose.await { !model.busy }
-        compose.onNodeWithText("Studio PC").assertExists()
+        compose.waitText("Spare laptop")
+        // And by itself every ten seconds.
+        rename("Spare laptop", "Lent laptop")
+        compose.mainClock.advanceTimeBy(10_000)
+        compose.waitText("Lent laptop")
         for ((typed, target) in listOf(
             "studio.lan" to ConnectTarget.Direct("studio.lan", ""),
             "31b 55c 43y 71a" to ConnectTarget.Relay("31B55C43Y71A", null),
@@ -180,6 +194,8 @@ class AppTest {
         // With no server from before, the blank form means the public relay.
         assertEquals("https://relay.example.net", model.getLastServer())
         compose.onNodeWithText("Sign in with a browser").performClick()
-        compose.waitText("https://relay.example.net offers no browser sign-in")
+        compose.await { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
+        assertTrue(shadowOf(compose.activity.application).nextStartedActivity.dataString!!
+            .startsWith("https://relay.example.net/"))
     }
 }

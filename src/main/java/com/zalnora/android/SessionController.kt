@@ -185,6 +185,8 @@ class SessionController(
 
     override fun onEvent(event: SessionEvent) {
         main.post {
+            // Events still on their way when [close] ran find the session gone: they change nothing.
+            if (released) return@post
             when (event) {
                 is SessionEvent.Connected -> {
                     connected = true
@@ -419,7 +421,11 @@ class SessionController(
             true
         } ?: false
 
+    /// Set by [close], on main.
+    private var released = false
+
     fun close() {
+        released = true
         files.release()
         // The plain stop does not set [finishing], so any recording still writing is then stopped
         // at once.

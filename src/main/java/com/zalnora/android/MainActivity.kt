@@ -26,6 +26,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -201,7 +202,7 @@ private fun ComputerList(model: AppModel, account: AccountInfo) {
     val pad = Tweaks.dp("spacing", "listPadding")
     Column(Modifier.fillMaxSize()) {
         Column(
-            Modifier.fillMaxWidth().background(Mint.forest900)
+            Modifier.fillMaxWidth().background(Mint.night)
                 .padding(horizontal = pad, vertical = Tweaks.dp("spacing", "headerPaddingY")),
         ) {
             Text(account.accountName.ifBlank { account.username }, color = Mint.mint100,
@@ -266,7 +267,8 @@ fun ComputerRow(
     onPower: (restart: Boolean) -> Unit,
 ) {
     val c = computer
-    Card(Modifier.fillMaxWidth()) {
+    val colors = CardDefaults.cardColors(containerColor = Mint.surface, contentColor = Mint.mint100)
+    Card(Modifier.fillMaxWidth(), colors = colors) {
         Column(
             Modifier.fillMaxWidth().padding(
                 start = Tweaks.dp("spacing", "cardPaddingX"), end = Tweaks.dp("spacing", "cardPaddingX"),
@@ -277,12 +279,9 @@ fun ComputerRow(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.size(8.dp).background(if (c.online) Mint.mint500 else Color.Gray, CircleShape))
                 Text(c.name, Modifier.weight(1f).padding(start = 8.dp), style = MaterialTheme.typography.titleMedium)
-                c.group?.let { Text(it, style = MaterialTheme.typography.labelMedium, color = Mint.forest800) }
+                c.group?.let { Text(it, style = MaterialTheme.typography.labelMedium, color = Mint.mint500) }
             }
-            Text(
-                "${c.os} · ${tr(if (c.online) "online" else "offline")}",
-                style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
+            Text("${c.os} · ${tr(if (c.online) "online" else "offline")}", style = MaterialTheme.typography.bodySmall)
             Row(horizontalArrangement = Arrangement.spacedBy(Tweaks.dp("spacing", "cardGap"))) {
                 if (c.numericId.isNotEmpty()) {
                     CardAction("🖥", tr("Desktop"), c.online) { onConnect(c.numericId, false, c.kind) }
@@ -293,8 +292,8 @@ fun ComputerRow(
                         onConnect(id, false, c.terminalKind ?: "terminal")
                     }
                 }
-                CardAction("⟳", tr("Restart"), c.online, Mint.danger) { onPower(true) }
-                CardAction("⏻", tr("Shut down"), c.online, Mint.danger) { onPower(false) }
+                CardAction("↻", tr("Restart"), c.online, Mint.danger) { onPower(true) }
+                CardAction("■", tr("Shut down"), c.online, Mint.danger) { onPower(false) }
             }
         }
     }
@@ -303,7 +302,7 @@ fun ComputerRow(
 /** A card's action: a glyph in a small rounded box over its label. */
 @Composable
 private fun CardAction(
-    glyph: String, label: String, enabled: Boolean, tint: Color = Mint.forest800,
+    glyph: String, label: String, enabled: Boolean, tint: Color = Mint.mint500,
     beta: Boolean = false, onClick: () -> Unit,
 ) {
     val shape = RoundedCornerShape(Tweaks.dp("shapes", "cardActionCorner"))
@@ -314,7 +313,7 @@ private fun CardAction(
     ) {
         Box(
             Modifier.size(width, Tweaks.dp("shapes", "cardActionHeight")).clip(shape)
-                .background(if (enabled) Mint.mint100 else Color.LightGray),
+                .background(if (enabled) Mint.forest900 else Mint.forest800),
             contentAlignment = Alignment.Center,
         ) { Text(glyph, color = if (enabled) tint else Color.Gray) }
         Row(verticalAlignment = Alignment.CenterVertically) {

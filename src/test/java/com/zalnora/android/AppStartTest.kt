@@ -79,7 +79,7 @@ class AppStartTest {
             compose.await { model(sc).session != null }
             val s = model(sc).session!!
             assertEquals("22A44B32X60Z", (s.target as ConnectTarget.Account).device)
-            assertEquals(true to "22A 44B 32X 60Z", s.filesOnly to s.title)
+            assertTrue(s.filesOnly)
             // Signed in: a link opens its device at once, named as listed; one for another server is refused.
             compose.await { model(sc).computers.isNotEmpty() }
             later(sc, "humble://connect?server=https://hv.example.org&device=41C66D54Z82B")

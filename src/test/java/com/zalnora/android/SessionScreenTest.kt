@@ -122,11 +122,11 @@ class SessionScreenTest {
 
     @Test fun controlHandedOverAndRequested() {
         val c = open("73F99G87C15E")
-        rule.onNodeWithText("Hand over control?").assertExists()
+        rule.waitText("Hand over control?")
         rule.onNodeWithText("Carol asks to control Shared PC.").assertExists()
         tap("Hand over")
         logged(Regex("answer_control \\d+ true"))
-        rule.onNodeWithText("Carol has control").assertExists()
+        rule.waitText("Carol has control")
         menu("Request control")
         logged("request_control")
         rule.await { c.level == "control" }

@@ -222,7 +222,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
             is ConnectTarget.Relay -> t.copy(password = password)
             is ConnectTarget.Direct -> t.copy(password = password)
         }
-        connect(s.title, target)
+        connect(s.title, target, s.filesOnly, s.kind)
     }
 
     fun endSession() {

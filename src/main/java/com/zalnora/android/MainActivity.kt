@@ -284,8 +284,8 @@ fun ComputerRow(
             Text("${c.os} · ${tr(if (c.online) "online" else "offline")}", style = MaterialTheme.typography.bodySmall)
             Row(horizontalArrangement = Arrangement.spacedBy(Tweaks.dp("spacing", "cardGap"))) {
                 if (c.numericId.isNotEmpty()) {
-                    CardAction("🖥", tr("Desktop"), c.online) { onConnect(c.numericId, false, c.kind) }
-                    if (c.filesAllowed) CardAction("📁", tr("Files"), c.online) { onConnect(c.numericId, true, c.kind) }
+                    CardAction("▭", tr("Desktop"), c.online) { onConnect(c.numericId, false, c.kind) }
+                    if (c.filesAllowed) CardAction("▤", tr("Files"), c.online) { onConnect(c.numericId, true, c.kind) }
                 }
                 c.terminalId?.let { id ->
                     CardAction(">_", tr("Terminal"), c.terminalOnline, beta = true) {

@@ -36,10 +36,10 @@ class SessionScreenTest {
     private val model get() = model(rule.activity)
 
     /** Signs in as alice and opens [device]. */
-    private fun connect(device: String, kind: String = "desktop"): SessionController {
+    private fun connect(device: String, kind: String = "desktop", filesOnly: Boolean = false): SessionController {
         rule.runOnIdle { model.signIn("https://hv.example.org", "alice", "alice-pass", "") }
         rule.await { model.account != null }
-        rule.runOnIdle { model.connect(device, ConnectTarget.Account(model.account!!, device, null), kind = kind) }
+        rule.runOnIdle { model.connect(device, ConnectTarget.Account(model.account!!, device, null), filesOnly, kind) }
         return model.session!!
     }
 
@@ -133,11 +133,12 @@ class SessionScreenTest {
     }
 
     @Test fun passwordPromptAndRetry() {
-        val c = connect("62E88F76B04D")
+        val c = connect("62E88F76B04D", filesOnly = true)
         rule.await { c.needPassword }
         rule.onNodeWithText("Password shown on that computer").performTextInput("open-sesame")
         tap("Connect")
         rule.await { model.session.let { it !== c && it!!.connected } }
+        assertTrue(model.session!!.filesOnly)
     }
 
     @Test fun sessionEndedDialog() {

@@ -18,10 +18,13 @@
  *   files/        the remote computer's disk, listed as path "/".
  *   clipboard.txt (optional) the remote computer's clipboard, sent once after connecting.
  *   video.h264    (optional) H.264 Annex-B, sent as video frames at the rate set_media asks for.
+ *   audio.opus    (optional) Opus packets, each a 2-byte big-endian length and that many bytes,
+ *                 sent one every 20 ms while set_media asks for sound (an audio bitrate above 0),
+ *                 starting again at the end of the file.
  *   input.log     written: one line per input the remote computer receives.
  * Sign-in tokens live in the file "tokens" in the data dir given to core_new (token|server|user),
  * so a saved account lists its computers after a restart and logout ends the token.
- * The session side (connect, events, drawing, terminal, files, video) is in session.c.
+ * The session side (connect, events, drawing, terminal, files, video, sound) is in session.c.
  */
 #define _GNU_SOURCE
 #include <ctype.h>

@@ -14,6 +14,7 @@
  */
 #define _GNU_SOURCE
 #include <dirent.h>
+#include <math.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -43,10 +44,10 @@ typedef struct {
     Line *lines;
     int nlines, rows, cols, scroll, exited;
     Buf input;
-    int fps, nau, au;
-    uint8_t *video;
-    long *au_at;
-    struct timespec due;
+    int fps, nau, au, sound;
+    uint8_t *video, *audio;
+    long *au_at, alen, apos;
+    struct timespec due, adue;
 } Session;
 
 #define S ((Session *)(uintptr_t)h)
@@ -187,9 +188,32 @@ static void load_video(Session *s) {
     if (s->nau) s->au_at[s->nau] = n;
 }
 
-static void next_due(Session *s) {
-    s->due.tv_nsec += 1000000000L / s->fps;
-    while (s->due.tv_nsec >= 1000000000L) { s->due.tv_nsec -= 1000000000L; s->due.tv_sec++; }
+/* ---- sound: the world's audio.opus, packets each after a 2-byte big-endian length ---- */
+
+static void load_audio(Session *s) {
+    char *path = wpath("audio.opus");
+    long n = 0, at = 0;
+    uint8_t *a = (uint8_t *)slurp(path, &n);
+    free(path);
+    /* Only whole packets are sent; alen 0 means none. */
+    while (a && at + 2 <= n && at + 2 + (a[at] << 8 | a[at + 1]) <= n) at += 2 + (a[at] << 8 | a[at + 1]);
+    free(s->audio);
+    s->audio = a; s->alen = at; s->apos = 0;
+}
+
+static void later(struct timespec *t, long ns) {
+    t->tv_nsec += ns;
+    while (t->tv_nsec >= 1000000000L) { t->tv_nsec -= 1000000000L; t->tv_sec++; }
+}
+
+static int before(const struct timespec *a, const struct timespec *b) {
+    return a->tv_sec < b->tv_sec || (a->tv_sec == b->tv_sec && a->tv_nsec < b->tv_nsec);
+}
+
+static int passed(const struct timespec *t) {
+    struct timespec now;
+    clock_gettime(CLOCK_REALTIME, &now);
+    return !before(&now, t);
 }
 
 /* ---- the session thread ---- */
@@ -198,7 +222,7 @@ static void destroy(Session *s) {
     for (Item *it = s->head, *next; it; it = next) { next = it->next; free(it->data.d); free(it->a); free(it->b); free(it); }
     for (int i = 0; i < s->nmarks; i++) { free(s->marks[i].author); free(s->marks[i].tool); free(s->marks[i].text); free(s->marks[i].pts); }
     for (int i = 0; i < s->nlines; i++) free(s->lines[i].text);
-    free(s->marks); free(s->lines); free(s->input.d); free(s->video); free(s->au_at);
+    free(s->marks); free(s->lines); free(s->input.d); free(s->video); free(s->au_at); free(s->audio);
     free(s->device); free(s->name); free(s->kind); free(s->peer);
     pthread_mutex_destroy(&s->mu); pthread_cond_destroy(&s->cv);
     free(s);
@@ -217,15 +241,12 @@ static void *run(void *arg) {
     Session *s = arg;
     pthread_mutex_lock(&s->mu);
     for (;;) {
+        int video = 0, sound = 0;
         while (!s->head && !s->stop) {
-            if (s->fps > 0 && s->nau) {
-                struct timespec now;
-                clock_gettime(CLOCK_REALTIME, &now);
-                if (now.tv_sec > s->due.tv_sec || (now.tv_sec == s->due.tv_sec && now.tv_nsec >= s->due.tv_nsec)) break;
-                pthread_cond_timedwait(&s->cv, &s->mu, &s->due);
-            } else {
-                pthread_cond_wait(&s->cv, &s->mu);
-            }
+            int v = s->fps > 0 && s->nau, a = s->sound && s->alen;
+            if ((video = v && passed(&s->due)) || (sound = a && passed(&s->adue))) break;
+            if (!v && !a) pthread_cond_wait(&s->cv, &s->mu);
+            else pthread_cond_timedwait(&s->cv, &s->mu, !a || (v && before(&s->due, &s->adue)) ? &s->due : &s->adue);
         }
         Item *it = s->head;
         if (it) {
@@ -234,14 +255,19 @@ static void *run(void *arg) {
             break;
         }
         Buf b = {0};
-        if (!it) {
+        if (video) {
             long at = s->au_at[s->au], len = s->au_at[s->au + 1] - at;
             pack(&b, "ir", (int)len, &(Buf){ s->video + at, len, len });
             if (++s->au == s->nau) load_video(s);   /* plays again as the file now is, or stops */
-            next_due(s);
+            later(&s->due, 1000000000L / s->fps);
+        } else if (sound) {
+            long len = s->audio[s->apos] << 8 | s->audio[s->apos + 1];
+            pack(&b, "bir", 1, (int)len, &(Buf){ s->audio + s->apos + 2, len, len });
+            if ((s->apos += 2 + len) >= s->alen) load_audio(s);   /* as the video does */
+            later(&s->adue, 20000000L);
         }
         pthread_mutex_unlock(&s->mu);
-        if (!it) deliver(s, s->vt.on_video, rb_buf(&b));
+        if (!it) deliver(s, video ? s->vt.on_video : s->vt.on_audio, rb_buf(&b));
         else if (it->type == EV) deliver(s, s->vt.on_event, rb_buf(&it->data));
         else if (it->type == CLIP) deliver(s, s->vt.on_clipboard, rb_str(it->a));
         else transfer(s, it);
@@ -469,11 +495,16 @@ void uniffi_hv_mobile_fn_method_session_set_media(uint64_t h, int32_t fps, int32
     if (LIVE) {
         input_log("set_media %u %u", (unsigned)fps, (unsigned)bitrate);
         s->fps = s->terminal ? 0 : fps;
+        s->sound = !s->terminal && bitrate != 0;
         if (s->fps > 0) {
             if (!s->video) load_video(s);
             clock_gettime(CLOCK_REALTIME, &s->due);
-            pthread_cond_signal(&s->cv);
         }
+        if (s->sound) {
+            if (!s->audio) load_audio(s);
+            clock_gettime(CLOCK_REALTIME, &s->adue);
+        }
+        pthread_cond_signal(&s->cv);
     }
     END
 }
@@ -532,8 +563,26 @@ int8_t uniffi_hv_mobile_fn_method_session_can_draw(uint64_t h, RustCallStatus *s
     return yes_;
 }
 
+/* The shape tools, sent as the dragged box's two corners (a triangle as its three points), are
+ * kept as closed outlines: a rectangle's four corners, 48 points around the ellipse inscribed in
+ * the box, or the triangle's three points, each followed by the first again. */
+static float *outline(const char *tool, float *p, int *n) {
+    int k = *n < 4 ? 0 : !strcmp(tool, "rectangle") ? 5 : !strcmp(tool, "ellipse") ? 49 : !strcmp(tool, "triangle") && *n >= 6 ? 4 : 0;
+    if (!k) return p;
+    float *o = malloc(sizeof(float) * 2 * k), ax = p[0], ay = p[1], bx = p[2], by = p[3];
+    for (int i = 0; i < k; i++) {
+        int j = i % (k - 1);
+        double t = 2 * M_PI * j / (k - 1);
+        o[2 * i] = k == 5 ? (j == 1 || j == 2 ? bx : ax) : k == 4 ? p[2 * j] : (ax + bx) / 2 + (bx - ax) / 2 * cos(t);
+        o[2 * i + 1] = k == 5 ? (j >= 2 ? by : ay) : k == 4 ? p[2 * j + 1] : (ay + by) / 2 + (by - ay) / 2 * sin(t);
+    }
+    free(p);
+    *n = 2 * k;
+    return o;
+}
+
 /* Id 0 starts a mark and returns its new id; the id of one of this client's marks updates it.
- * Smart shapes are not recognised here: a stroke stays as drawn. */
+ * Smart shapes are not recognised here: other strokes stay as drawn. */
 int64_t uniffi_hv_mobile_fn_method_session_draw(uint64_t h, int64_t id, RustBuffer tool, int32_t color, float width,
                                                 int32_t display, RustBuffer points, RustBuffer text, int8_t finished,
                                                 int8_t smart, float aspect, RustCallStatus *st) {
@@ -545,6 +594,7 @@ int64_t uniffi_hv_mobile_fn_method_session_draw(uint64_t h, int64_t id, RustBuff
     for (int i = 0; i < n; i++) pts[i] = rd_f32(&r);
     rb_free(points);
     char *tl = arg_str(tool), *tx = arg_str(text);
+    pts = outline(tl, pts, &n);
     BEGIN(h)
     Mark *m = NULL;
     for (int i = 0; i < s->nmarks && id; i++)

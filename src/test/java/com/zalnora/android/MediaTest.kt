@@ -19,7 +19,10 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.atomic.AtomicInteger
 import uniffi.hv_mobile.ConnectTarget
 
 /** Screenshots, recordings and the files panel, in a session opened in MainActivity. */
@@ -76,6 +79,32 @@ class MediaTest {
         val name = savedName(".mp4")
         assertTrue(name, name.startsWith("Studio PC ") && c.recordingSince == null)
         assertArrayEquals(Avc.idr, DownloadsStandIn.bytes(name)!!.copyOf(Avc.idr.size))
+    }
+
+    @Test fun soundPlaysUntilSoundOffAndIsRecorded() {
+        Avc.decoder()
+        ShadowMediaCodec.addDecoder("audio/opus", ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
+        val played = AtomicInteger()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.addAndGet(data.size) }
+        val packet = "an opus packet".toByteArray()
+        open(filesOnly = false) {
+            File(World.dir, "video.h264").writeBytes(Avc.key + Avc.p + Avc.p)
+            File(World.dir, "audio.opus").writeBytes(byteArrayOf(0, packet.size.toByte()) + packet)
+        }
+        until { played.get() > 0 }
+        fun holds(bytes: ByteArray) = String(bytes, Charsets.ISO_8859_1).contains(String(packet, Charsets.ISO_8859_1))
+        menu("Record")
+        until { rule.activity.cacheDir.listFiles()!!.any { it.name.startsWith("recording") && holds(it.readBytes()) } }
+        menu("Stop recording")
+        assertTrue(holds(DownloadsStandIn.bytes(savedName(".mp4"))!!))
+        menu("Sound off")
+        until { "set_media 30 0" in World.inputLog().lines() }
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        val heard = played.get()
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(heard, played.get())
     }
 
     @Test fun filesPanelBrowsesDownloadsAndUploads() {

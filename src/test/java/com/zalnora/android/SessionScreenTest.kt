@@ -167,6 +167,13 @@ class SessionScreenTest {
         assertTrue(c.marks.single().points[1] > 0.5f)
         draw("Undo")
         rule.await { c.marks.isEmpty() }
+        // A dragged rectangle comes back as its closed outline.
+        draw("⬜  Rectangle")
+        rule.onRoot().performTouchInput { swipe(center - Offset(100f, 50f), center + Offset(100f, 50f)) }
+        rule.await { c.marks.size == 1 }
+        val p = c.marks.single().points
+        assertEquals(listOf(p[0], p[1], p[4], p[1], p[4], p[5], p[0], p[5], p[0], p[1]), p)
+        assertTrue(p[4] > p[0] && p[5] > p[1])
     }
 
     @Test fun terminalTypingResizeAndExit() {

@@ -567,14 +567,17 @@ int8_t uniffi_hv_mobile_fn_method_session_can_draw(uint64_t h, RustCallStatus *s
  * kept as closed outlines: a rectangle's four corners, 48 points around the ellipse inscribed in
  * the box, or the triangle's three points, each followed by the first again. */
 static float *outline(const char *tool, float *p, int *n) {
-    int k = *n < 4 ? 0 : !strcmp(tool, "rectangle") ? 5 : !strcmp(tool, "ellipse") ? 49 : !strcmp(tool, "triangle") && *n >= 6 ? 4 : 0;
+    int rect = !strcmp(tool, "rectangle"), tri = !strcmp(tool, "triangle");
+    int k = (rect || !strcmp(tool, "ellipse")) && *n >= 4 ? (rect ? 5 : 49) : tri && *n >= 6 ? 4 : 0;
     if (!k) return p;
     float *o = malloc(sizeof(float) * 2 * k), ax = p[0], ay = p[1], bx = p[2], by = p[3];
     for (int i = 0; i < k; i++) {
         int j = i % (k - 1);
+        float *q = o + 2 * i;
         double t = 2 * M_PI * j / (k - 1);
-        o[2 * i] = k == 5 ? (j == 1 || j == 2 ? bx : ax) : k == 4 ? p[2 * j] : (ax + bx) / 2 + (bx - ax) / 2 * cos(t);
-        o[2 * i + 1] = k == 5 ? (j >= 2 ? by : ay) : k == 4 ? p[2 * j + 1] : (ay + by) / 2 + (by - ay) / 2 * sin(t);
+        if (rect) { q[0] = j == 1 || j == 2 ? bx : ax; q[1] = j >= 2 ? by : ay; }
+        else if (tri) { q[0] = p[2 * j]; q[1] = p[2 * j + 1]; }
+        else { q[0] = (ax + bx) / 2 + (bx - ax) / 2 * cos(t); q[1] = (ay + by) / 2 + (by - ay) / 2 * sin(t); }
     }
     free(p);
     *n = 2 * k;

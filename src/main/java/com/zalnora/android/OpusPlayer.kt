@@ -48,7 +48,9 @@ class OpusPlayer {
 
   private fun start(): Boolean {
     try {
-      val decoder = MediaCodec.createDecoderByType(OPUS).apply {
+      // `codec` is set as soon as the decoder exists, so a failure below still stops and releases
+      // it; packet() runs this under `lock`, so nothing treats it as started before it returns.
+      MediaCodec.createDecoderByType(OPUS).also { codec = it }.apply {
         setCallback(callback, handler)
         configure(format(), null, null, 0)
         start()
@@ -76,8 +78,6 @@ class OpusPlayer {
         .build()
       audio.play()
       track = audio
-      // `codec` is set last, and packet() treats it being non-null as already started.
-      codec = decoder
       return true
     } catch (e: Exception) {
       Log.w("ZalnoRa", "the remote sound cannot be played here", e)
@@ -157,6 +157,8 @@ class OpusPlayer {
 
     override fun onError(c: MediaCodec, e: MediaCodec.CodecException) {
       Log.w("ZalnoRa", "sound decoder error", e)
+      // As after a failed feed, `failed` stays false, so the next packet starts a new decoder.
+      synchronized(lock) { if (c === codec) stop() }
     }
   }
 

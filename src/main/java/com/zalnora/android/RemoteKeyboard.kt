@@ -75,8 +75,8 @@ fun KeyboardPanel(sink: KeySink, onHide: () -> Unit, modifier: Modifier = Modifi
     fun key(name: String, forFollowReading: Boolean = false) {
         // Named keys carry Shift as a flag, unlike text.
         sink.key(name, ctrl, alt, win, shift)
-        // Arrows and Backspace keep the latched modifiers, so auto-repeat and later arrow taps go
-        // out with the same Ctrl/Alt/Win/Shift.
+        // Repeating keys (arrows, Backspace, Del, PgUp, PgDn) keep the latched modifiers, so
+        // auto-repeat and later taps go out with the same Ctrl/Alt/Win/Shift.
         if (!forFollowReading) done()
     }
 
@@ -147,11 +147,11 @@ fun KeyboardPanel(sink: KeySink, onHide: () -> Unit, modifier: Modifier = Modifi
                 }
                 KeyRow {
                     Key("Ins") { key("Insert") }
-                    Key("Del", repeat = true) { key("Delete") }
+                    Key("Del", repeat = true) { key("Delete", forFollowReading = true) }
                     Key("Home") { key("Home") }
                     Key("End") { key("End") }
-                    Key("PgUp", repeat = true) { key("PageUp") }
-                    Key("PgDn", repeat = true) { key("PageDown") }
+                    Key("PgUp", repeat = true) { key("PageUp", forFollowReading = true) }
+                    Key("PgDn", repeat = true) { key("PageDown", forFollowReading = true) }
                     Key("PrtSc") { key("PrintScreen") }
                 }
             }

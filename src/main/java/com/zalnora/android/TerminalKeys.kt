@@ -19,10 +19,13 @@ internal class TerminalKeys(private val s: SessionController) : KeySink {
 
     override fun key(name: String, ctrl: Boolean, alt: Boolean, win: Boolean, shift: Boolean) {
         // Shift+Tab is sent as reverse-tab (CSI Z); every other key goes by name,
-        // with Shift ignored.
+        // with Shift ignored, Ctrl in the name as with text, and Alt as an ESC prefix.
         if (name == "Tab" && shift) {
             s.session.terminalInput("\u001B[Z")
-        } else try { s.session.terminalKey(name) } catch (_: Throwable) {}
+        } else try {
+            if (alt) s.session.terminalInput("\u001b")
+            s.session.terminalKey(if (ctrl) "Ctrl+$name" else name)
+        } catch (_: Throwable) {}
         s.refreshTerminal()
     }
 }

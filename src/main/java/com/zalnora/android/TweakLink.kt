@@ -48,10 +48,10 @@ object TweakLink {
                             // done.
                             main.post { Tweaks.current = merged }
                         }
-                        // The seen keys are copied and then cleared, so each reply carries only
-                        // the keys seen since the previous exchange.
-                        val burst = JSONArray(Tweaks.seen.toList())
-                        Tweaks.seen.clear()
+                        // Each seen key is removed as it is copied, so each reply carries only the
+                        // keys seen since the previous exchange, and one seen meanwhile waits for
+                        // the next.
+                        val burst = JSONArray(Tweaks.seen.toList().onEach { Tweaks.seen.remove(it) })
                         val out = JSONObject()
                             .put("defaults", JSONObject(Tweaks.DEFAULTS))
                             .put("builtIn", Tweaks.builtIn)

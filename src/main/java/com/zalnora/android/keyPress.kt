@@ -20,7 +20,8 @@ internal suspend fun AwaitPointerEventScope.keyPress(
     waitForUpOrCancellation()
     return
   }
-  // Held keys repeat after a delay until released.
-  if (withTimeoutOrNull(400) { waitForUpOrCancellation() } != null) return
-  while (withTimeoutOrNull(60) { waitForUpOrCancellation() } == null) press.value()
+  // Held keys repeat after a delay until released or the gesture is cancelled; only a timeout
+  // gives null.
+  if (withTimeoutOrNull(400) { waitForUpOrCancellation(); true } != null) return
+  while (withTimeoutOrNull(60) { waitForUpOrCancellation(); true } == null) press.value()
 }

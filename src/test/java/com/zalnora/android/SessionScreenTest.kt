@@ -10,6 +10,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -27,6 +28,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import uniffi.hv_mobile.ConnectTarget
+import uniffi.hv_mobile.SessionEvent
 
 /** The session screens as MainActivity shows them, against the stand-in core's sample world. */
 @RunWith(AndroidJUnit4::class)
@@ -174,6 +176,9 @@ class SessionScreenTest {
         val p = c.marks.single().points
         assertEquals(listOf(p[0], p[1], p[4], p[1], p[4], p[5], p[0], p[5], p[0], p[1]), p)
         assertTrue(p[4] > p[0] && p[5] > p[1])
+        // A drawing change that the engine sends while the session closes finds it gone.
+        rule.runOnIdle { model.endSession(); c.onEvent(SessionEvent.Drawing) }
+        rule.waitForIdle()
     }
 
     @Test fun terminalTypingResizeAndExit() {
@@ -187,6 +192,19 @@ class SessionScreenTest {
         menu("Smaller text")
         rule.await { c.terminal!!.rows > rows }
         c.terminal!!.let { logged("terminal_resize ${it.cols} ${it.rows}") }
+        // A held ↑ chip repeats; sliding off it stops the repeats while the finger stays down.
+        val chip = rule.onAllNodesWithText("↑")[0]
+        fun ups() = World.inputLog().lines().count { it == "terminal_key ArrowUp" }
+        rule.mainClock.autoAdvance = false
+        chip.performTouchInput { down(center) }
+        rule.mainClock.advanceTimeBy(600)
+        chip.performTouchInput { moveBy(Offset(0f, -500f)) }
+        val held = ups()
+        rule.mainClock.advanceTimeBy(600)
+        chip.performTouchInput { up() }
+        rule.mainClock.autoAdvance = true
+        assertTrue(held > 2)
+        assertEquals(held, ups())
         tap("e", "x", "i", "t", "⏎")
         rule.await { c.shellEnded }
         rule.onNodeWithText("The shell ended", substring = true).assertExists()

@@ -149,42 +149,42 @@ private fun SignIn(model: AppModel) {
                 "header" -> Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
                 "server" -> OutlinedTextField(
                     server, { server = it }, Modifier.fillMaxWidth(), singleLine = true,
-                    label = L.lambda1766334162, placeholder = { Text(model.publicRelay) },
+                    label = L.serverLabel, placeholder = { Text(model.publicRelay) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                 )
                 "browser" -> Button(
                     { model.signInWithBrowser(context, target) }, Modifier.fillMaxWidth(),
-                    enabled = !model.busy, content = L.lambdaNeg1153892547,
+                    enabled = !model.busy, content = L.signInWithBrowserLabel,
                 )
                 "password" -> {
                     OutlinedTextField(username, { username = it }, Modifier.fillMaxWidth(),
-                        singleLine = true, label = L.lambdaNeg201470764)
+                        singleLine = true, label = L.usernameLabel)
                     OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(),
-                        singleLine = true, label = L.lambda987701437,
+                        singleLine = true, label = L.passwordLabel,
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password))
                     if (model.needTotp) OutlinedTextField(totp, { totp = it }, Modifier.fillMaxWidth(),
-                        singleLine = true, label = L.lambda1924008985,
+                        singleLine = true, label = L.twoFactorCodeLabel,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
                     OutlinedButton(
                         { model.signIn(target, username, password, totp) }, Modifier.fillMaxWidth(),
                         enabled = !model.busy && username.isNotBlank() && password.isNotEmpty(),
-                        content = L.lambda377031804,
+                        content = L.signInWithPasswordLabel,
                     )
                 }
                 "withoutAccount" -> {
                     OutlinedTextField(partner, { partner = it }, Modifier.fillMaxWidth(), singleLine = true,
-                        label = L.lambdaNeg89397135, placeholder = L.lambda1739809202)
+                        label = L.partnerIdLabel, placeholder = L.partnerIdPlaceholder)
                     OutlinedButton(
                         { partner.normalizeId().let { model.connect(formatId(it), ConnectTarget.Relay(it, null)) } },
-                        Modifier.fillMaxWidth(), enabled = partner.isNotBlank(), content = L.lambda1622018139,
+                        Modifier.fillMaxWidth(), enabled = partner.isNotBlank(), content = L.connectToPartnerLabel,
                     )
                     OutlinedTextField(address, { address = it }, Modifier.fillMaxWidth(), singleLine = true,
-                        label = L.lambda969835866,
+                        label = L.addressLabel,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
                     OutlinedButton(
                         { address.trim().let { model.connect(it, ConnectTarget.Direct(it, "")) } },
-                        Modifier.fillMaxWidth(), enabled = address.isNotBlank(), content = L.lambda667439812,
+                        Modifier.fillMaxWidth(), enabled = address.isNotBlank(), content = L.connectToAddressLabel,
                     )
                 }
                 "version" -> Text(version, style = MaterialTheme.typography.bodySmall,
@@ -209,9 +209,9 @@ private fun ComputerList(model: AppModel, account: AccountInfo) {
                 style = MaterialTheme.typography.titleMedium)
             Text(account.serverUrl, color = Mint.mint100, style = MaterialTheme.typography.bodySmall)
             Row {
-                TextButton({ model.refresh() }, enabled = !model.busy, content = L.lambda189840236)
-                TextButton({ model.signOut() }, content = L.lambda315953251)
-                TextButton({ asking = true }, content = L.lambda1740186488)
+                TextButton({ model.refresh() }, enabled = !model.busy, content = L.refreshLabel)
+                TextButton({ model.signOut() }, content = L.signOutLabel)
+                TextButton({ asking = true }, content = L.connectByIdOrAddressLabel)
             }
         }
         Column(Modifier.padding(horizontal = pad)) { Status(model) }
@@ -220,7 +220,7 @@ private fun ComputerList(model: AppModel, account: AccountInfo) {
             Modifier.fillMaxSize(), contentPadding = PaddingValues(pad),
             verticalArrangement = Arrangement.spacedBy(Tweaks.dp("spacing", "cardGap")),
         ) {
-            if (items.isEmpty() && !model.busy) item(content = L.lambda243942907)
+            if (items.isEmpty() && !model.busy) item(content = L.noComputersItem)
             items(
                 items.size,
                 key = ItemKey({ it.id }, items),
@@ -244,12 +244,12 @@ private fun ConnectDialog(model: AppModel, close: () -> Unit) {
                 val t = text.trim()
                 if (isId(t)) t.normalizeId().let { model.connect(formatId(it), ConnectTarget.Relay(it, null)) }
                 else model.connect(t, ConnectTarget.Direct(t, ""))
-            }, enabled = text.isNotBlank(), content = L.lambdaNeg344691438)
+            }, enabled = text.isNotBlank(), content = L.connectDialogConfirmLabel)
         },
-        dismissButton = { TextButton(close, content = L.lambdaNeg1992054380) },
-        title = L.lambda1936936281,
+        dismissButton = { TextButton(close, content = L.connectDialogCancelLabel) },
+        title = L.connectDialogTitle,
         text = {
-            OutlinedTextField(text, { text = it }, singleLine = true, label = L.lambda1441551914,
+            OutlinedTextField(text, { text = it }, singleLine = true, label = L.idOrAddressLabel,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
         },
     )

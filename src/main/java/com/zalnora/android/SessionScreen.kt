@@ -249,7 +249,7 @@ internal fun BoxWithConstraintsScope.StatusOverlay(model: AppModel, c: SessionCo
     if (c.connected || c.ended) return
     Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(c.status, color = Color.White)
-        TextButton(onClick = { model.endSession() }, content = Labels.lambda101701926)
+        TextButton(onClick = { model.endSession() }, content = Labels.stopConnectingLabel)
     }
 }
 
@@ -275,9 +275,9 @@ private fun SessionDialogs(model: AppModel, c: SessionController) {
     c.controlQuestion?.let { (_, peer) ->
         AlertDialog(
             onDismissRequest = {},
-            confirmButton = { TextButton(onClick = { c.answerControl(true) }, content = Labels.lambdaNeg1983673475) },
-            dismissButton = { TextButton(onClick = { c.answerControl(false) }, content = Labels.lambdaNeg1893613185) },
-            title = Labels.lambda769012996,
+            confirmButton = { TextButton(onClick = { c.answerControl(true) }, content = Labels.handOverLabel) },
+            dismissButton = { TextButton(onClick = { c.answerControl(false) }, content = Labels.keepControlLabel) },
+            title = Labels.handOverTitle,
             text = { Text("$peer asks to control ${c.hostName}.") },
         )
     }
@@ -289,16 +289,16 @@ private fun SessionDialogs(model: AppModel, c: SessionController) {
                 TextButton(
                     onClick = { model.retryWithPassword(password) },
                     enabled = password.isNotEmpty(),
-                    content = Labels.lambda1801995622,
+                    content = Labels.passwordConnectLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { model.endSession() }, content = Labels.lambda853943656) },
+            dismissButton = { TextButton(onClick = { model.endSession() }, content = Labels.passwordCancelLabel) },
             title = { Text(c.hostName) },
             text = {
                 OutlinedTextField(
                     password,
                     { password = it },
-                    label = Labels.lambda833322376,
+                    label = Labels.hostPasswordLabel,
                     singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
                 )
@@ -307,8 +307,8 @@ private fun SessionDialogs(model: AppModel, c: SessionController) {
     } else if (c.ended) {
         AlertDialog(
             onDismissRequest = {},
-            confirmButton = { TextButton(onClick = { model.endSession() }, content = Labels.lambdaNeg670592035) },
-            title = Labels.lambdaNeg901608796,
+            confirmButton = { TextButton(onClick = { model.endSession() }, content = Labels.closeLabel) },
+            title = Labels.sessionEndedTitle,
             text = c.closed?.let { reason -> { Text(reason) } },
         )
     }

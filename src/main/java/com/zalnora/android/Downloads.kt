@@ -23,11 +23,11 @@ internal suspend fun saveScreenshot(
 ): String {
     val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
     val result = try {
-        suspendCancellableCoroutine { resume ->
+        suspendCancellableCoroutine { continuation ->
             PixelCopy.request(
                 view,
                 bitmap,
-                { resume.resume(it) },
+                { continuation.resume(it) },
                 Handler(Looper.getMainLooper()),
             )
         }

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Size
  * Binds at and size, so callers pass only the two coordinates.
  */
 internal class DrawingLayerOffset(private val at: Long, private val size: Long) : (Float, Float) -> Offset {
-    override fun invoke(p1: Float, p2: Float): Offset = drawingLayerOffset(at, size, p1, p2)
+    override fun invoke(x: Float, y: Float): Offset = drawingLayerOffset(at, size, x, y)
 }
 
 /**

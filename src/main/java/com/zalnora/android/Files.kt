@@ -189,7 +189,7 @@ fun FilesScreen(controller: SessionController) {
                 items(
                     entries.size,
                     key = FilesScreenKeyAt({ "${if (it.isDir) "d/" else "f/"}${it.name}" }, entries),
-                    contentType = FilesScreenContentTypeAt(FilesScreenNullKey, entries),
+                    contentType = FilesScreenContentTypeAt(FilesScreenNoContentType, entries),
                 ) { FilesScreenItem(it, entries, files, askDownload) }
                 // An empty path means no folder has been listed yet. The empty message waits for a
                 // finished, error-free listing.

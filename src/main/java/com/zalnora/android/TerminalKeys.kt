@@ -2,17 +2,17 @@ package com.zalnora.android
 
 /** The terminal's body of [KeySink]: typed text and named keys go to the session's emulator. */
 internal class TerminalKeys(private val s: SessionController) : KeySink {
-    override fun text(t: String, ctrl: Boolean, alt: Boolean, win: Boolean) {
+    override fun text(text: String, ctrl: Boolean, alt: Boolean, win: Boolean) {
         // Ctrl with text longer than one character falls through to the Alt or plain path, so the
         // Ctrl is dropped.
-        if (ctrl && t.length == 1) {
+        if (ctrl && text.length == 1) {
             // Ctrl+<char> goes through the emulator's key path; a failure there is ignored
-            try { s.session.terminalKey("Ctrl+$t") } catch (_: Throwable) {}
+            try { s.session.terminalKey("Ctrl+$text") } catch (_: Throwable) {}
         } else if (alt) {
             // Alt is sent as an ESC prefix before the text.
-            s.session.terminalInput("\u001b$t")
+            s.session.terminalInput("\u001b$text")
         } else {
-            s.session.terminalInput(t)
+            s.session.terminalInput(text)
         }
         s.refreshTerminal()
     }

@@ -33,8 +33,8 @@ import androidx.compose.ui.unit.sp
 import uniffi.hv_mobile.Session
 
 // Auto-repeat timing for held repeat keys: first repeat after the delay, then one per interval.
-private const val REPEAT_DELAY_MS = 400L
-private const val REPEAT_EVERY_MS = 60L
+internal const val REPEAT_DELAY_MS = 400L
+internal const val REPEAT_EVERY_MS = 60L
 
 /**
  * On-screen keyboard that sends key and text events to the remote desktop through [DesktopKeys].
@@ -71,13 +71,13 @@ fun KeyboardPanel(sink: KeySink, onHide: () -> Unit, modifier: Modifier = Modifi
         done()
     }
 
-    // Keys sent with forFollowReading keep the modifiers latched.
-    fun key(name: String, forFollowReading: Boolean = false) {
+    // Keys sent with keepModifiers keep the modifiers latched.
+    fun key(name: String, keepModifiers: Boolean = false) {
         // Named keys carry Shift as a flag, unlike text.
         sink.key(name, ctrl, alt, win, shift)
         // Repeating keys (arrows, Backspace, Del, PgUp, PgDn) keep the latched modifiers, so
         // auto-repeat and later taps go out with the same Ctrl/Alt/Win/Shift.
-        if (!forFollowReading) done()
+        if (!keepModifiers) done()
     }
 
     Column(
@@ -94,10 +94,10 @@ fun KeyboardPanel(sink: KeySink, onHide: () -> Unit, modifier: Modifier = Modifi
             Key("Ctrl", active = ctrl) { ctrl = !ctrl }
             Key("Alt", active = alt) { alt = !alt }
             if (winKey) Key("Win", active = win) { win = !win }
-            Key("←", repeat = true) { key("ArrowLeft", forFollowReading = true) }
-            Key("↑", repeat = true) { key("ArrowUp", forFollowReading = true) }
-            Key("↓", repeat = true) { key("ArrowDown", forFollowReading = true) }
-            Key("→", repeat = true) { key("ArrowRight", forFollowReading = true) }
+            Key("←", repeat = true) { key("ArrowLeft", keepModifiers = true) }
+            Key("↑", repeat = true) { key("ArrowUp", keepModifiers = true) }
+            Key("↓", repeat = true) { key("ArrowDown", keepModifiers = true) }
+            Key("→", repeat = true) { key("ArrowRight", keepModifiers = true) }
             Key("▾", accent = true) { onHide() }
         }
 
@@ -123,7 +123,7 @@ fun KeyboardPanel(sink: KeySink, onHide: () -> Unit, modifier: Modifier = Modifi
                         text(ch.toString())
                     }
                     Key("⌫", weight = 1.5f, repeat = true) {
-                        key("Backspace", forFollowReading = true)
+                        key("Backspace", keepModifiers = true)
                     }
                 }
             }
@@ -147,11 +147,11 @@ fun KeyboardPanel(sink: KeySink, onHide: () -> Unit, modifier: Modifier = Modifi
                 }
                 KeyRow {
                     Key("Ins") { key("Insert") }
-                    Key("Del", repeat = true) { key("Delete", forFollowReading = true) }
+                    Key("Del", repeat = true) { key("Delete", keepModifiers = true) }
                     Key("Home") { key("Home") }
                     Key("End") { key("End") }
-                    Key("PgUp", repeat = true) { key("PageUp", forFollowReading = true) }
-                    Key("PgDn", repeat = true) { key("PageDown", forFollowReading = true) }
+                    Key("PgUp", repeat = true) { key("PageUp", keepModifiers = true) }
+                    Key("PgDn", repeat = true) { key("PageDown", keepModifiers = true) }
                     Key("PrtSc") { key("PrintScreen") }
                 }
             }
@@ -176,7 +176,7 @@ fun KeyboardPanel(sink: KeySink, onHide: () -> Unit, modifier: Modifier = Modifi
             // The Letters page already has Backspace in its third row, so only the other pages add
             // one here.
             if (page != Page.Letters) {
-                Key("⌫", weight = 1.3f, repeat = true) { key("Backspace", forFollowReading = true) }
+                Key("⌫", weight = 1.3f, repeat = true) { key("Backspace", keepModifiers = true) }
             }
             Key("⏎", weight = 1.5f, accent = true) { key("Enter") }
         }

@@ -22,6 +22,6 @@ internal suspend fun AwaitPointerEventScope.keyPress(
   }
   // Held keys repeat after a delay until released or the gesture is cancelled; only a timeout
   // gives null.
-  if (withTimeoutOrNull(400) { waitForUpOrCancellation(); true } != null) return
-  while (withTimeoutOrNull(60) { waitForUpOrCancellation(); true } == null) press.value()
+  if (withTimeoutOrNull(REPEAT_DELAY_MS) { waitForUpOrCancellation(); true } != null) return
+  while (withTimeoutOrNull(REPEAT_EVERY_MS) { waitForUpOrCancellation(); true } == null) press.value()
 }

@@ -184,7 +184,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
      *  error. Otherwise connect to the device, if the link names one. */
     fun openLink(uri: Uri) {
         if (uri.scheme != "humble") return
-        val server = uri.getQueryParameter("server")?.trim()?.trimEnd(*charArrayOf())
+        val server = uri.getQueryParameter("server")?.trim()
             ?.takeIf { it.startsWith("https://") || it.startsWith("http://") } ?: return
         // Only the connect link carries a device id.
         val device = if (uri.host == "connect") uri.getQueryParameter("device")?.normalizeId()
@@ -282,7 +282,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
 
     /** Server-URL comparison that ignores case. */
     private fun sameServer(a: String, b: String): Boolean =
-        a.trimEnd(*charArrayOf()).equals(b.trimEnd(*charArrayOf()), ignoreCase = true)
+        a.equals(b, ignoreCase = true)
 
     private fun deviceName(): String {
         val model = Build.MODEL ?: "Android"

@@ -138,7 +138,7 @@ private fun DrawScope.drawMark(
             drawRect(color, pts[0], Size(side, side * 0.08f))
             val paint = Paint().apply {
                 this.color = android.graphics.Color.BLACK
-                textSize = kotlin.math.max(side / 9f, 8f)
+                textSize = max(side / 9f, 8f)
                 isAntiAlias = true
             }
             // At most 7 lines fit on a note. The rest are not drawn.
@@ -156,7 +156,7 @@ private fun DrawScope.drawMark(
             val fontPx = ((m.width * 7f).coerceIn(0.015f, 0.08f)) * size.height
             val paint = Paint().apply {
                 this.color = color.toArgb()
-                textSize = kotlin.math.max(fontPx, 8f)
+                textSize = max(fontPx, 8f)
                 isAntiAlias = true
                 setShadowLayer(2f, 1f, 1f, android.graphics.Color.argb(140, 0, 0, 0))
             }

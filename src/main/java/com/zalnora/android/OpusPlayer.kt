@@ -80,7 +80,7 @@ class OpusPlayer {
       track = audio
       return true
     } catch (e: Exception) {
-      Log.w("ZalnoRa", "the remote sound cannot be played here", e)
+      Log.w(TAG, "the remote sound cannot be played here", e)
       failed = true
       stop()
       return false
@@ -102,7 +102,7 @@ class OpusPlayer {
         decoder.queueInputBuffer(at, 0, packet.size, System.nanoTime() / 1_000, 0)
       }
     } catch (e: Exception) {
-      Log.w("ZalnoRa", "sound decoding failed", e)
+      Log.w(TAG, "sound decoding failed", e)
       // `failed` stays false, so the next packet starts a new decoder and track.
       stop()
     }
@@ -156,7 +156,7 @@ class OpusPlayer {
     override fun onOutputFormatChanged(c: MediaCodec, format: MediaFormat) = Unit
 
     override fun onError(c: MediaCodec, e: MediaCodec.CodecException) {
-      Log.w("ZalnoRa", "sound decoder error", e)
+      Log.w(TAG, "sound decoder error", e)
       // As after a failed feed, `failed` stays false, so the next packet starts a new decoder.
       synchronized(lock) { if (c === codec) stop() }
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 suspend fun pollComputers(model: AppModel) {
     while (true) {
         // Waits before refreshing, so the first refresh comes ten seconds after start.
-        delay(10_000)
+        delay(AppModel.REFRESH_MS)
         model.refresh(true)
     }
 }

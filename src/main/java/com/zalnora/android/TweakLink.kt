@@ -37,13 +37,13 @@ object TweakLink {
                         val line = sock.getInputStream().bufferedReader().readLine() ?: return@use
                         Tweaks.editing = true
                         // a malformed line applies nothing but still gets a reply
-                        val vector = try { JSONObject(line).optJSONObject("tweaks") } catch (_: Throwable) { null }
-                        if (vector != null) {
-                            // The vector is merged into a fresh copy of the built-ins, so a key
-                            // left out of it goes back to its built-in value rather than keeping
+                        val tweaks = try { JSONObject(line).optJSONObject("tweaks") } catch (_: Throwable) { null }
+                        if (tweaks != null) {
+                            // The tweaks are merged into a fresh copy of the built-ins, so a key
+                            // left out of them goes back to its built-in value rather than keeping
                             // an earlier edit.
                             val merged = JSONObject(Tweaks.builtIn.toString())
-                            Tweaks.merge(merged, vector)
+                            Tweaks.merge(merged, tweaks)
                             // The merged object is handed to the main thread only after merging is
                             // done.
                             main.post { Tweaks.current = merged }
@@ -55,7 +55,7 @@ object TweakLink {
                         val out = JSONObject()
                             .put("defaults", JSONObject(Tweaks.DEFAULTS))
                             .put("builtIn", Tweaks.builtIn)
-                            .put("choices", JSONObject("{}"))
+                            .put("choices", JSONObject(Tweaks.CHOICES))
                             .put("seen", burst)
                         sock.getOutputStream().write((out.toString() + "\n").toByteArray())
                     }

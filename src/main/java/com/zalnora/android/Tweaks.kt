@@ -168,3 +168,6 @@ object Tweaks {
         }
     }
 }
+
+/** Shorthand for [Tweaks.text]. */
+fun tr(text: String): String = Tweaks.text(text)

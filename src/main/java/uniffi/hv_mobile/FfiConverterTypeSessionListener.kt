@@ -16,8 +16,7 @@ public object FfiConverterTypeSessionListener: FfiConverter<SessionListener, Lon
         if (value is SessionListenerImpl) {
             return value.uniffiCloneHandle()
         }
-        val handle = handleMap.insert(value)
-        return handle
+        return handleMap.insert(value)
     }
 
     override fun lift(value: Long): SessionListener {

@@ -11,7 +11,7 @@ public object FfiConverterTypeTermLine: FfiConverterRustBuffer<TermLine> {
 
     override fun allocationSize(value: TermLine) = (
             FfiConverterSequenceTypeTermRun.allocationSize(value.`runs`)
-    ).toULong()
+    )
 
     /**
      * A line is encoded as its run sequence only, so the size comes entirely from that converter.

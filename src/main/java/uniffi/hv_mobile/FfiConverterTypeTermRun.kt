@@ -22,7 +22,7 @@ public object FfiConverterTypeTermRun: FfiConverterRustBuffer<TermRun> {
             FfiConverterUInt.allocationSize(value.`bg`) +
             FfiConverterBoolean.allocationSize(value.`bold`) +
             FfiConverterBoolean.allocationSize(value.`underline`)
-    ).toULong()
+    )
 
     /**
      * Field order must match read: text, fg, bg, bold, underline. Reordering either side misreads

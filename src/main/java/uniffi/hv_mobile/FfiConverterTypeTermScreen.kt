@@ -27,7 +27,7 @@ public object FfiConverterTypeTermScreen: FfiConverterRustBuffer<TermScreen> {
             FfiConverterUShort.allocationSize(value.`cursorCol`) +
             FfiConverterBoolean.allocationSize(value.`cursorVisible`) +
             FfiConverterUInt.allocationSize(value.`scrolledBack`)
-    ).toULong()
+    )
 
     /**
      * Field order must match read. The variable-length lines sit between cols and cursorRow, so a

@@ -13,8 +13,7 @@ public object FfiConverterTypeUrlOpener: FfiConverter<UrlOpener, Long> {
         if (value is UrlOpenerImpl) {
             return value.uniffiCloneHandle()
         }
-        val handle = handleMap.insert(value)
-        return handle
+        return handleMap.insert(value)
     }
 
     /**

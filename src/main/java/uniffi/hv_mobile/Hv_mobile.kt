@@ -53,8 +53,7 @@ internal fun<E: Exception> uniffiCheckCallStatus(errorHandler: UniffiRustCallSta
 private inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
     // This is used for calls declared without an error type. The null handler is typed to
     // InternalException, so that is the only error type this path can lift.
-    val errorHandler: UniffiRustCallStatusErrorHandler<InternalException> = UniffiNullRustCallStatusErrorHandler
-    return uniffiRustCallWithError(errorHandler, callback)
+    return uniffiRustCallWithError(UniffiNullRustCallStatusErrorHandler, callback)
 }
 
 // Callback return codes

@@ -471,7 +471,6 @@ internal object UniffiLib {
 
     // futures
 
-    // ffi_hv_mobile
     external fun ffi_hv_mobile_rust_future_poll_u8(
         `handle`: Long,
         `callback`: UniffiRustFutureContinuationCallback,
@@ -491,7 +490,6 @@ internal object UniffiLib {
      */
     external fun ffi_hv_mobile_rust_future_complete_u8(`handle`: Long, uniffi_out_err: UniffiRustCallStatus): Int
 
-    // ffi_hv_mobile
     external fun ffi_hv_mobile_rust_future_poll_i8(
         `handle`: Long,
         `callback`: UniffiRustFutureContinuationCallback,
@@ -504,7 +502,6 @@ internal object UniffiLib {
 
     external fun ffi_hv_mobile_rust_future_complete_i8(`handle`: Long, uniffi_out_err: UniffiRustCallStatus): Byte
 
-    // ffi_hv_mobile
     external fun ffi_hv_mobile_rust_future_poll_u16(
         `handle`: Long,
         `callback`: UniffiRustFutureContinuationCallback,
@@ -520,7 +517,6 @@ internal object UniffiLib {
      */
     external fun ffi_hv_mobile_rust_future_complete_u16(`handle`: Long, uniffi_out_err: UniffiRustCallStatus): Int
 
-    // ffi_hv_mobile
     external fun ffi_hv_mobile_rust_future_poll_i16(
         `handle`: Long,
         `callback`: UniffiRustFutureContinuationCallback,
@@ -533,7 +529,6 @@ internal object UniffiLib {
 
     external fun ffi_hv_mobile_rust_future_complete_i16(`handle`: Long, uniffi_out_err: UniffiRustCallStatus): Short
 
-    // ffi_hv_mobile
     external fun ffi_hv_mobile_rust_future_poll_u32(
         `handle`: Long,
         `callback`: UniffiRustFutureContinuationCallback,
@@ -550,7 +545,6 @@ internal object UniffiLib {
      */
     external fun ffi_hv_mobile_rust_future_complete_u32(`handle`: Long, uniffi_out_err: UniffiRustCallStatus): Int
 
-    // ffi_hv_mobile
     external fun ffi_hv_mobile_rust_future_poll_i32(
         `handle`: Long,
         `callback`: UniffiRustFutureContinuationCallback,
@@ -563,7 +557,6 @@ internal object UniffiLib {
 
     external fun ffi_hv_mobile_rust_future_complete_i32(`handle`: Long, uniffi_out_err: UniffiRustCallStatus): Int
 
-    // ffi_hv_mobile
     external fun ffi_hv_mobile_rust_future_poll_u64(
         `handle`: Long,
         `callback`: UniffiRustFutureContinuationCallback,
@@ -580,7 +573,6 @@ internal object UniffiLib {
      */
     external fun ffi_hv_mobile_rust_future_complete_u64(`handle`: Long, uniffi_out_err: UniffiRustCallStatus): Long
 
-    // ffi_hv_mobile
     external fun ffi_hv_mobile_rust_future_poll_i64(
         `handle`: Long,
         `callback`: UniffiRustFutureContinuationCallback,
@@ -593,7 +585,6 @@ internal object UniffiLib {
 
     external fun ffi_hv_mobile_rust_future_complete_i64(`handle`: Long, uniffi_out_err: UniffiRustCallStatus): Long
 
-    // ffi_hv_mobile
     external fun ffi_hv_mobile_rust_future_poll_f32(
         `handle`: Long,
         `callback`: UniffiRustFutureContinuationCallback,
@@ -606,7 +597,6 @@ internal object UniffiLib {
 
     external fun ffi_hv_mobile_rust_future_complete_f32(`handle`: Long, uniffi_out_err: UniffiRustCallStatus): Float
 
-    // ffi_hv_mobile
     external fun ffi_hv_mobile_rust_future_poll_f64(
         `handle`: Long,
         `callback`: UniffiRustFutureContinuationCallback,
@@ -619,7 +609,6 @@ internal object UniffiLib {
 
     external fun ffi_hv_mobile_rust_future_complete_f64(`handle`: Long, uniffi_out_err: UniffiRustCallStatus): Double
 
-    // ffi_hv_mobile
     external fun ffi_hv_mobile_rust_future_poll_rust_buffer(
         `handle`: Long,
         `callback`: UniffiRustFutureContinuationCallback,
@@ -632,7 +621,6 @@ internal object UniffiLib {
 
     external fun ffi_hv_mobile_rust_future_complete_rust_buffer(`handle`: Long, uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue
 
-    // ffi_hv_mobile
     external fun ffi_hv_mobile_rust_future_poll_void(
         `handle`: Long,
         `callback`: UniffiRustFutureContinuationCallback,

@@ -17,16 +17,16 @@ public open class UniffiRustCallStatus: Structure() {
     public class ByValue: UniffiRustCallStatus(), Structure.ByValue
 
     public val isSuccess: Boolean
-        get() = code.toInt() == 0
+        get() = code == UNIFFI_CALL_SUCCESS
 
     public val isError: Boolean
-        get() = code.toInt() == 1
+        get() = code == UNIFFI_CALL_ERROR
 
     /**
      * A code other than 0, 1 or 2 matches none of these three checks.
      */
     public val isPanic: Boolean
-        get() = code.toInt() == 2
+        get() = code == UNIFFI_CALL_UNEXPECTED_ERROR
 
     public companion object {
         public fun create(code: Byte, errorBuf: RustBuffer.ByValue): UniffiRustCallStatus.ByValue {

@@ -65,8 +65,7 @@ internal object uniffiCallbackInterfaceSessionListener {
     } catch (e: Exception) {
         // Falls back to an empty message if building the stack trace itself throws.
         val err = try { e.stackTraceToString() } catch (ignored: Throwable) { "" }
-        // 2 marks an unexpected error
-        uniffiCallStatus.code = 2
+        uniffiCallStatus.code = UNIFFI_CALLBACK_UNEXPECTED_ERROR
         uniffiCallStatus.error_buf = FfiConverterString.lower(err)
     }
     }
@@ -90,8 +89,7 @@ internal object uniffiCallbackInterfaceSessionListener {
         writeReturn(makeCall())
     } catch (e: Exception) {
         val err = try { e.stackTraceToString() } catch (ignored: Throwable) { "" }
-        // 2 marks an unexpected error
-        uniffiCallStatus.code = 2
+        uniffiCallStatus.code = UNIFFI_CALLBACK_UNEXPECTED_ERROR
         uniffiCallStatus.error_buf = FfiConverterString.lower(err)
     }
     }
@@ -116,8 +114,7 @@ internal object uniffiCallbackInterfaceSessionListener {
         writeReturn(makeCall())
     } catch (e: Exception) {
         val err = try { e.stackTraceToString() } catch (ignored: Throwable) { "" }
-        // 2 marks an unexpected error
-        uniffiCallStatus.code = 2
+        uniffiCallStatus.code = UNIFFI_CALLBACK_UNEXPECTED_ERROR
         uniffiCallStatus.error_buf = FfiConverterString.lower(err)
     }
     }
@@ -141,8 +138,7 @@ internal object uniffiCallbackInterfaceSessionListener {
         writeReturn(makeCall())
     } catch (e: Exception) {
         val err = try { e.stackTraceToString() } catch (ignored: Throwable) { "" }
-        // 2 marks an unexpected error
-        uniffiCallStatus.code = 2
+        uniffiCallStatus.code = UNIFFI_CALLBACK_UNEXPECTED_ERROR
         uniffiCallStatus.error_buf = FfiConverterString.lower(err)
     }
     }

@@ -58,8 +58,7 @@ internal object uniffiCallbackInterfaceUrlOpener {
         writeReturn(makeCall())
     } catch (e: Exception) {
         val err = try { e.stackTraceToString() } catch (ignored: Throwable) { "" }
-        // 2 marks an unexpected error
-        uniffiCallStatus.code = 2
+        uniffiCallStatus.code = UNIFFI_CALLBACK_UNEXPECTED_ERROR
         uniffiCallStatus.error_buf = FfiConverterString.lower(err)
     }
     }
